@@ -1,0 +1,5 @@
+public interface EventListener {
+
+    void onEvent(byte eventType);
+
+}

@@ -1,0 +1,4 @@
+public interface Toggleable
+{
+	void setEnabled(boolean enabled);
+}
