@@ -148,7 +148,7 @@ public final class AnimLayer
 					this.widths[index],
 					this.heights[index]);
 
-			graphics.drawImage(Assets.layerImages[this.imageIndices[index]],
+			graphics.drawImage(Assets.titleImages[this.imageIndices[index]],
 					x + this.xs[index] - this.anchorX[index],
 					y + this.ys[index] - this.anchorY[index],
 					0);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
-public final class MainCanvas extends Canvas implements Runnable, DialogListener
+public final class MainCanvas extends Canvas implements Runnable, EventListener
 {
 
 	private boolean running;
@@ -531,6 +531,7 @@ public final class MainCanvas extends Canvas implements Runnable, DialogListener
 
 	private void returnToTitle()
 	{
+		this.storyStartTime = 0;
 
 		this.enterScene(1);
 
@@ -773,7 +774,7 @@ public final class MainCanvas extends Canvas implements Runnable, DialogListener
 	{
 		if (MainCanvas.dialogBox.isRunning())
 		{
-			MainCanvas.dialogBox.arrowHidden = false;
+			MainCanvas.dialogBox.solidBackground = false;
 
 			MainCanvas.dialogBox.release();
 		}
@@ -787,11 +788,11 @@ public final class MainCanvas extends Canvas implements Runnable, DialogListener
 
 		if (this.titleMenu || this.showingIntro)
 		{
-			MainCanvas.dialogBox.arrowHidden = true;
+			MainCanvas.dialogBox.solidBackground = true;
 		}
 		else
 		{
-			MainCanvas.dialogBox.arrowHidden = false;
+			MainCanvas.dialogBox.solidBackground = false;
 		}
 	}
 
@@ -1252,7 +1253,7 @@ public final class MainCanvas extends Canvas implements Runnable, DialogListener
 
 					this.showDialog(helpChars, "", "返回", (byte) 2, 0);
 
-					MainCanvas.dialogBox.arrowHidden =
+					MainCanvas.dialogBox.solidBackground =
 					true;
 
 					return;
@@ -1265,14 +1266,14 @@ public final class MainCanvas extends Canvas implements Runnable, DialogListener
 
 					this.showDialog(contactChars, "", "返回", (byte) 2, 0);
 
-					MainCanvas.dialogBox.arrowHidden =
+					MainCanvas.dialogBox.solidBackground =
 					true;
 
 					return;
 
 				case 6:
 
-					ExitHandler.instance.exit();
+					DragonCraft.instance.exit();
 			}
 		}
 	}

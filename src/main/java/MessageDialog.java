@@ -40,11 +40,11 @@ public final class MessageDialog implements Runnable {
          this.linePadding = 0;
       }
 
-      this.lineHeight = Math.min(Data.font.getHeight(), 19) + this.linePadding;
+      this.lineHeight = Math.min(Assets.font.getHeight(), 19) + this.linePadding;
       if (Game.state - 21 == 0) {
-         this.optionOffset = ((this.lineHeight << 2) - Data.optionHeight >> 1) + 5;
+         this.optionOffset = ((this.lineHeight << 2) - Assets.optionHeight >> 1) + 5;
       } else if (Game.state - 20 == 0) {
-         this.optionOffset = ((this.lineHeight * 3) - Data.optionHeight >> 1) + 3;
+         this.optionOffset = ((this.lineHeight * 3) - Assets.optionHeight >> 1) + 3;
       }
 
       this.maxSelection = lastOption + 1;
@@ -122,7 +122,7 @@ public final class MessageDialog implements Runnable {
       int breakPos = -1;
 
       char ch;
-      for(; pos - start - length <= 0 && lineWidth - maxWidth < 0; ++pos, lineWidth += Math.min(Data.font.charWidth(ch), 18)) {
+      for(; pos - start - length <= 0 && lineWidth - maxWidth < 0; ++pos, lineWidth += Math.min(Assets.font.charWidth(ch), 18)) {
          if (pos - start - length == 0) {
             ch = ' ';
          } else {
@@ -165,36 +165,36 @@ public final class MessageDialog implements Runnable {
                case 15:
                case 17:
                case 19:
-                  g.drawImage(GameCanvas.figures[0], 80, 10 + this.offsetY, 33);
-                  g.drawImage(GameCanvas.figures[3], 160, 10 + this.offsetY + 5, 33);
+                  g.drawImage(MainCanvas.menuImages[0], 80, 10 + this.offsetY, 33);
+                  g.drawImage(MainCanvas.menuImages[3], 160, 10 + this.offsetY + 5, 33);
                   break;
                case 18:
                   break;
                case 20:
-                  figure = GameCanvas.figures[4];
+                  figure = MainCanvas.menuImages[4];
                   icon = Game.icons[4];
                   break;
                default:
-                  if (GameCanvas.battle.status.active) {
+                  if (MainCanvas.dataStore.dialog.active) {
                      if (Game.turn % 2 - 1 != 0) {
-                        if (Game.stage - 6 == 0) {
-                           figure = GameCanvas.figures[8];
+                        if (Game.chapter - 6 == 0) {
+                           figure = MainCanvas.menuImages[8];
                            icon = Game.icons[8];
                         } else {
-                           figure = GameCanvas.figures[Game.stage + 6];
-                           icon = Game.icons[Game.stage + 6];
+                           figure = MainCanvas.menuImages[Game.chapter + 6];
+                           icon = Game.icons[Game.chapter + 6];
                         }
 
-                        if (Game.stage - 1 == 0) {
+                        if (Game.chapter - 1 == 0) {
                            break;
                         }
                      } else {
-                        figure = GameCanvas.figures[0];
+                        figure = MainCanvas.menuImages[0];
                         icon = Game.icons[0];
                      }
                   } else if (Game.step == 0) {
                      if (Game.turn % 2 == 0) {
-                        figure = GameCanvas.figures[Game.speaker];
+                        figure = MainCanvas.menuImages[Game.speaker];
                         icon = Game.icons[Game.speaker];
                         if (Game.speaker - 5 != 0 && Game.speaker - 2 != 0 && Game.speaker - 1 != 0) {
                            break;
@@ -204,18 +204,18 @@ public final class MessageDialog implements Runnable {
                         break;
                      }
 
-                     figure = GameCanvas.figures[0];
+                     figure = MainCanvas.menuImages[0];
                      icon = Game.icons[0];
                   } else {
-                     if (Game.stage - 1 != 0 || Game.step - 1 != 0) {
+                     if (Game.chapter - 1 != 0 || Game.step - 1 != 0) {
                         break;
                      }
 
                      if (Game.turn % 2 == 0) {
-                        figure = GameCanvas.figures[1];
+                        figure = MainCanvas.menuImages[1];
                         icon = Game.icons[1];
                      } else {
-                        figure = GameCanvas.figures[0];
+                        figure = MainCanvas.menuImages[0];
                         icon = Game.icons[0];
                      }
                   }
@@ -239,11 +239,11 @@ public final class MessageDialog implements Runnable {
 
                g.drawImage(icon, 60, iconY, 3);
             }
-         } else if (this.type == 0 && (Game.state - 10 == 0 || Game.state - 12 == 0 || Game.state - 13 == 0 || Game.state - 16 == 0 || Game.state - 15 == 0 || Game.state - 17 == 0 || GameCanvas.flags.inCutscene || GameCanvas.flags.inDialogue)) {
-            g.drawImage(GameCanvas.figures[0], 80, 10 + this.offsetY, 33);
-            g.drawImage(GameCanvas.figures[3], 160, 4 + this.offsetY + 5, 33);
+         } else if (this.type == 0 && (Game.state - 10 == 0 || Game.state - 12 == 0 || Game.state - 13 == 0 || Game.state - 16 == 0 || Game.state - 15 == 0 || Game.state - 17 == 0 || MainCanvas.instance.titleMenu || MainCanvas.instance.showingIntro)) {
+            g.drawImage(MainCanvas.menuImages[0], 80, 10 + this.offsetY, 33);
+            g.drawImage(MainCanvas.menuImages[3], 160, 4 + this.offsetY + 5, 33);
          } else if (this.type - 3 == 0 && Game.state - 18 == 0) {
-            g.drawImage(GameCanvas.figures[3], 120, 10 + this.offsetY, 33);
+            g.drawImage(MainCanvas.menuImages[3], 120, 10 + this.offsetY, 33);
          }
 
          if (this.type - 4 != 0 && !this.solidBackground && (this.type != 0 || Game.state - 13 != 0 && Game.state - 16 != 0)) {
@@ -258,8 +258,8 @@ public final class MessageDialog implements Runnable {
          } else {
             g.setColor(999280);
             g.fillRect(4, 10 + this.offsetY, this.width, this.height);
-            g.drawImage(GameCanvas.frameImages[9], 6, 10 + this.offsetY + 2, 0);
-            g.drawImage(GameCanvas.frameImages[10], 4 + this.width - 1, 10 + this.offsetY + this.height - 1, 40);
+            g.drawImage(MainCanvas.dialogImages[9], 6, 10 + this.offsetY + 2, 0);
+            g.drawImage(MainCanvas.dialogImages[10], 4 + this.width - 1, 10 + this.offsetY + this.height - 1, 40);
          }
 
          g.setColor(16378010);
@@ -267,9 +267,9 @@ public final class MessageDialog implements Runnable {
          g.setColor(4064512);
          g.drawRect(5, 10 + this.offsetY + 1, this.width - 2, this.height - 2);
          g.drawRect(3, 10 + this.offsetY - 1, this.width + 2, this.height + 2);
-         g.drawImage(GameCanvas.frameImages[3], 2, 10 + this.offsetY + this.height - 7, 0);
-         g.drawImage(GameCanvas.frameImages[4], 4 + this.width + 3, 10 + this.offsetY + this.height - 7, 24);
-         g.drawImage(GameCanvas.frameImages[5], (this.width >> 1) + 4, 10 + this.offsetY + this.height - 1, 33);
+         g.drawImage(MainCanvas.dialogImages[3], 2, 10 + this.offsetY + this.height - 7, 0);
+         g.drawImage(MainCanvas.dialogImages[4], 4 + this.width + 3, 10 + this.offsetY + this.height - 7, 24);
+         g.drawImage(MainCanvas.dialogImages[5], (this.width >> 1) + 4, 10 + this.offsetY + this.height - 1, 33);
          if (this.type - 4 == 0) {
             int hint;
             if (Game.blink) {
@@ -278,14 +278,14 @@ public final class MessageDialog implements Runnable {
                hint = 1;
             }
 
-            g.drawImage(GameCanvas.keyHints[hint], 120, 12 + this.height + this.offsetY - 2 - this.lineHeight + 24 - 8, 17);
-            g.drawImage(GameCanvas.frameImages[12], 120, 12 + this.height + this.offsetY - 2 - this.lineHeight + this.animFrame - 8, 17);
+            g.drawImage(MainCanvas.choiceImages[hint], 120, 12 + this.height + this.offsetY - 2 - this.lineHeight + 24 - 8, 17);
+            g.drawImage(MainCanvas.dialogImages[12], 120, 12 + this.height + this.offsetY - 2 - this.lineHeight + this.animFrame - 8, 17);
          }
 
          if (this.type - 4 == 0 || (this.type - 2 == 0 || this.type == 0) && Game.state - 21 != 0) {
-            g.drawImage(GameCanvas.frameImages[7], 1, 10 + this.offsetY - 11, 0);
-            g.drawImage(GameCanvas.frameImages[8], 239, 10 + this.offsetY - 3, 24);
-            g.drawImage(GameCanvas.frameImages[6], (this.width >> 1) + 4, 10 + this.offsetY - 3, 17);
+            g.drawImage(MainCanvas.dialogImages[7], 1, 10 + this.offsetY - 11, 0);
+            g.drawImage(MainCanvas.dialogImages[8], 239, 10 + this.offsetY - 3, 24);
+            g.drawImage(MainCanvas.dialogImages[6], (this.width >> 1) + 4, 10 + this.offsetY - 3, 17);
          }
 
          int y = 12 + this.offsetY + 2;
@@ -304,21 +304,21 @@ public final class MessageDialog implements Runnable {
                } else {
                   if (line == 0) {
                      if (!this.solidBackground) {
-                        g.drawImage(GameCanvas.frameImages[0], 1, 10 + this.offsetY - 8, 0);
+                        g.drawImage(MainCanvas.dialogImages[0], 1, 10 + this.offsetY - 8, 0);
                      }
 
                      drawOutlinedChars(g, this.text, 16777073, 12600624, start, length, 6 + (this.width >> 1), y - 1, 17);
                   } else if (line - this.selection == 0) {
-                     g.drawImage(GameCanvas.frameImages[1], (this.width >> 1) + 5, y - 5, 17);
+                     g.drawImage(MainCanvas.dialogImages[1], (this.width >> 1) + 5, y - 5, 17);
                   } else if (line - 1 > 0 && line - this.maxSelection - 1 < 0) {
-                     g.drawImage(GameCanvas.frameImages[2], (this.width >> 1) + 5, y - 5, 17);
+                     g.drawImage(MainCanvas.dialogImages[2], (this.width >> 1) + 5, y - 5, 17);
                   } else if (this.type - 3 == 0 && Game.state - 15 == 0 && line - 7 == 0) {
                      g.setColor(1181696);
                      g.drawRect(this.width / 6 + 4, y - this.linePadding + 1, this.width / 3 << 1, this.lineHeight);
                      g.setColor(999280);
                      g.fillRect(this.width / 6 + 5, y - this.linePadding + 1, (this.width / 3 << 1) - 1, this.lineHeight);
                      if (Game.blink) {
-                        GameCanvas.drawOutlinedString(g, 16777073, 12600624, "\u6309\u4f4f5\u952e\u4e0d\u677e\u53ef\u8fde\u7eed\u52a0\u70b9", 120, y + this.lineHeight, 17);
+                        MainCanvas.drawOutlinedText(g, 16777073, 12600624, "\u6309\u4f4f5\u952e\u4e0d\u677e\u53ef\u8fde\u7eed\u52a0\u70b9", 120, y + this.lineHeight, 17);
                      }
                   } else {
                      g.setColor(1181696);
@@ -342,13 +342,13 @@ public final class MessageDialog implements Runnable {
 
                   if (this.type - 3 == 0 && Game.state - 15 == 0 && line - 2 >= 0 && line - 5 <= 0) {
                      // stat row: current / maximum value and a filled bar
-                     int barX = 240 + Data.statBarRect[2] >> 1;
-                     int gap = Data.digitRect[2] - 1;
+                     int barX = 240 + Assets.statBarRect[2] >> 1;
+                     int gap = Assets.digitRect[2] - 1;
                      g.drawImage(Game.statSlash, barX + (gap >> 1), y + 1, 17);
-                     StatPanel.drawNumber(g, Game.statDigits, Data.statValues[line - 2], barX - gap, gap, y, 1);
-                     StatPanel.drawNumber(g, Game.statDigits, Data.statMaxValues[line - 2], barX + gap, gap, y, 0);
+                     StageScene.drawScore(g, Game.statDigits, Assets.statValues[line - 2], barX - gap, gap, y, 1);
+                     StageScene.drawScore(g, Game.statDigits, Assets.statMaxValues[line - 2], barX + gap, gap, y, 0);
                      g.drawImage(Game.statBarFrame, 121, y + 10, 0);
-                     g.setClip(120, y + 9, Data.statBarRect[2] * Data.statValues[line - 2] / Data.statMaxValues[line - 2], Data.statBarRect[3]);
+                     g.setClip(120, y + 9, Assets.statBarRect[2] * Assets.statValues[line - 2] / Assets.statMaxValues[line - 2], Assets.statBarRect[3]);
                      g.drawImage(Game.statBarFill, 120, y + 9, 0);
                      g.setClip(0, 0, 240, 320);
                   }
@@ -360,8 +360,8 @@ public final class MessageDialog implements Runnable {
 
          if (this.softKeyCount > 0 && !this.dimmed) {
             int keyY = 12 + this.height + this.offsetY - 2 - this.lineHeight;
-            GameCanvas.drawOutlinedString(g, 16777073, 12600624, String.valueOf(this.softKeys[0]), 8, keyY + 2, 0);
-            GameCanvas.drawOutlinedString(g, 16777073, 12600624, String.valueOf(this.softKeys[1]), this.width + 4 - 2, keyY + 2, 24);
+            MainCanvas.drawOutlinedText(g, 16777073, 12600624, String.valueOf(this.softKeys[0]), 8, keyY + 2, 0);
+            MainCanvas.drawOutlinedText(g, 16777073, 12600624, String.valueOf(this.softKeys[1]), this.width + 4 - 2, keyY + 2, 24);
          }
 
          if (this.visibleLines - this.lines.length < 0) {
@@ -376,31 +376,31 @@ public final class MessageDialog implements Runnable {
             case 2:
                if (Game.state - 21 == 0) {
                   g.drawImage(Game.optionPanel, 120, 10 + this.offsetY + 4 * this.lineHeight + this.optionOffset, 17);
-                  g.drawImage(Game.levelLabels[Data.level - 1], 120, 10 + this.offsetY + 4 * this.lineHeight + 3 + this.optionOffset, 17);
+                  g.drawImage(Game.levelLabels[Assets.level - 1], 120, 10 + this.offsetY + 4 * this.lineHeight + 3 + this.optionOffset, 17);
                }
                break;
             case 3:
                switch (Game.state) {
                   case 17:
                   case 23:
-                     int previewX = 240 - Data.previewRect[2] >> 1;
+                     int previewX = 240 - Assets.previewRect[2] >> 1;
                      int previewY = 10 + this.offsetY + this.height - 2 - this.lineHeight;
                      g.setColor(16378010);
-                     g.drawRect(previewX - 2, previewY - Data.previewRect[3] - 2, Data.previewRect[2] + 3, Data.previewRect[3] + 3);
+                     g.drawRect(previewX - 2, previewY - Assets.previewRect[3] - 2, Assets.previewRect[2] + 3, Assets.previewRect[3] + 3);
                      g.setColor(4064512);
-                     g.drawRect(previewX - 1, previewY - Data.previewRect[3] - 1, Data.previewRect[2] + 1, Data.previewRect[3] + 1);
-                     g.drawRect(previewX - 3, previewY - Data.previewRect[3] - 3, Data.previewRect[2] + 5, Data.previewRect[3] + 5);
+                     g.drawRect(previewX - 1, previewY - Assets.previewRect[3] - 1, Assets.previewRect[2] + 1, Assets.previewRect[3] + 1);
+                     g.drawRect(previewX - 3, previewY - Assets.previewRect[3] - 3, Assets.previewRect[2] + 5, Assets.previewRect[3] + 5);
                      if (Game.state - 17 == 0) {
                         g.drawImage(Game.previewImages[this.selection - 2], 120, previewY, 33);
-                        g.drawImage(GameCanvas.figures[this.selection + 5], (240 - Data.previewRect[2] >> 1) + Data.previewOffsets[this.selection - 2][0] + 2, previewY - Data.previewRect[3] + Data.previewOffsets[this.selection - 2][1], 0);
+                        g.drawImage(MainCanvas.menuImages[this.selection + 5], (240 - Assets.previewRect[2] >> 1) + Assets.previewOffsets[this.selection - 2][0] + 2, previewY - Assets.previewRect[3] + Assets.previewOffsets[this.selection - 2][1], 0);
                         break;
                      }
 
                      g.drawImage(Game.previewImages[5], 120, previewY, 33);
-                     g.drawImage(GameCanvas.figures[8], (240 - Data.previewRect[2] >> 1) + Data.previewOffsets[5][0] + 2, previewY - Data.previewRect[3] + Data.previewOffsets[5][1], 0);
+                     g.drawImage(MainCanvas.menuImages[8], (240 - Assets.previewRect[2] >> 1) + Assets.previewOffsets[5][0] + 2, previewY - Assets.previewRect[3] + Assets.previewOffsets[5][1], 0);
                      break;
                   case 20:
-                     if (Data.cursor - Data.options.length < 0) {
+                     if (Assets.cursor - Assets.options.length < 0) {
                         int shift;
                         if (Game.blink) {
                            shift = 1;
@@ -408,12 +408,12 @@ public final class MessageDialog implements Runnable {
                            shift = 0;
                         }
 
-                        g.drawImage(Game.arrowLeft, shift + 8, 10 + this.offsetY + (Data.cursor + 2) * this.lineHeight + 2, 0);
-                        g.drawImage(Game.arrowRight, 6 + this.width - 5 - shift, 10 + this.offsetY + (Data.cursor + 2) * this.lineHeight + 2, 24);
+                        g.drawImage(Game.arrowLeft, shift + 8, 10 + this.offsetY + (Assets.cursor + 2) * this.lineHeight + 2, 0);
+                        g.drawImage(Game.arrowRight, 6 + this.width - 5 - shift, 10 + this.offsetY + (Assets.cursor + 2) * this.lineHeight + 2, 24);
                      }
 
-                     g.drawImage(Game.optionPanel, 120, 10 + this.offsetY + (Data.options.length + 2) * this.lineHeight + this.optionOffset, 17);
-                     g.drawImage(Game.optionLabels[this.selection - 2], 120 + Data.optionOffsets[this.selection - 2][4], 10 + this.offsetY + (Data.options.length + 2) * this.lineHeight + Data.optionOffsets[this.selection - 2][5] + this.optionOffset, 17);
+                     g.drawImage(Game.optionPanel, 120, 10 + this.offsetY + (Assets.options.length + 2) * this.lineHeight + this.optionOffset, 17);
+                     g.drawImage(Game.optionLabels[this.selection - 2], 120 + Assets.optionOffsets[this.selection - 2][4], 10 + this.offsetY + (Assets.options.length + 2) * this.lineHeight + Assets.optionOffsets[this.selection - 2][5] + this.optionOffset, 17);
                      break;
                   default:
                      break;
@@ -452,8 +452,8 @@ public final class MessageDialog implements Runnable {
          } else {
             switch (key) {
                case -7:
-                  if ((this.type == 2 && Game.state == 10 || this.type == 3 && Game.state == 18) && Data.pendingData != null) {
-                     Data.pendingData = null;
+                  if ((this.type == 2 && Game.state == 10 || this.type == 3 && Game.state == 18) && Assets.pendingData != null) {
+                     Assets.pendingData = null;
                   }
 
                   if (this.listener != null) {
@@ -471,7 +471,7 @@ public final class MessageDialog implements Runnable {
                   refreshScene();
                   break;
                case -6:
-                  if (Game.state - 15 == 0 && this.type - 4 != 0 && StatPanel.points == 0) {
+                  if (Game.state - 15 == 0 && this.type - 4 != 0 && StageScene.reserve == 0) {
                      return;
                   }
 
@@ -483,7 +483,7 @@ public final class MessageDialog implements Runnable {
                         } else {
                            this.listener.onEvent((byte)103);
                         }
-                     } else if (this.type - 3 == 0 && (Game.state - 12 == 0 || Game.state - 11 == 0 || Game.state - 19 == 0 || Game.state - 20 == 0 || Game.state - 22 == 0 || GameCanvas.flags.autoConfirm)) {
+                     } else if (this.type - 3 == 0 && (Game.state - 12 == 0 || Game.state - 11 == 0 || Game.state - 19 == 0 || Game.state - 20 == 0 || Game.state - 22 == 0 || MainCanvas.instance.showingChapterMenu)) {
                         this.active = false;
                         this.listener.onEvent((byte)100);
                      } else if (this.type == 0 || this.type - 1 == 0 || this.type - 4 == 0) {
@@ -499,12 +499,12 @@ public final class MessageDialog implements Runnable {
                   return;
                case -5:
                case 53:
-                  if (Game.state - 15 == 0 && this.type - 4 != 0 && StatPanel.points == 0) {
+                  if (Game.state - 15 == 0 && this.type - 4 != 0 && StageScene.reserve == 0) {
                      return;
                   }
 
-                  if (this.type == 2 && Game.state == 10 && Data.pendingData != null) {
-                     Data.pendingData = null;
+                  if (this.type == 2 && Game.state == 10 && Assets.pendingData != null) {
+                     Assets.pendingData = null;
                   }
 
                   this.active = false;
@@ -515,7 +515,7 @@ public final class MessageDialog implements Runnable {
                         } else {
                            this.listener.onEvent((byte)103);
                         }
-                     } else if (this.type - 3 == 0 && (Game.state - 12 == 0 || Game.state - 11 == 0 || Game.state - 19 == 0 || Game.state - 20 == 0 || Game.state - 22 == 0 || GameCanvas.flags.autoConfirm)) {
+                     } else if (this.type - 3 == 0 && (Game.state - 12 == 0 || Game.state - 11 == 0 || Game.state - 19 == 0 || Game.state - 20 == 0 || Game.state - 22 == 0 || MainCanvas.instance.showingChapterMenu)) {
                         this.listener.onEvent((byte)100);
                      } else if (this.type != 0 && this.type - 1 != 0 && this.type - 4 != 0) {
                         if (this.type - 2 == 0) {
@@ -579,8 +579,8 @@ public final class MessageDialog implements Runnable {
    }
 
    private static void refreshScene() {
-      if (GameCanvas.battle != null) {
-         GameCanvas.battle.refresh();
+      if (MainCanvas.dataStore != null) {
+         MainCanvas.dataStore.refresh();
       }
 
    }

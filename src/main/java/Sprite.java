@@ -15,14 +15,14 @@ public final class Sprite {
 
     protected byte hitLeft;
     protected byte hitTop;
-    protected byte hitRight;
+    protected byte damageStep;
 
     protected  byte hitBottom;
 
     protected byte flipX;
     protected byte flipY;
 
-    protected byte blockSize;
+    protected byte floatFrame;
 
     protected int posX;
     protected int posY;
@@ -30,21 +30,21 @@ public final class Sprite {
     protected int mode;
     private int animState;
 
-    protected int cooldown;
+    protected int hp;
     protected long elapsed;
-    protected int minX;
+    protected int maxHp;
 
-    protected int maxX;
-    protected int minY;
-    protected int maxY;
+    protected int attack;
+    protected int defense;
+    protected int damage;
 
     protected long frameTime;
-    protected boolean active;
+    protected boolean critical;
     protected boolean visible;
 
     protected Animation2[] animations;
-    protected long lastTick;
-    protected long startTime;
+    protected long animTime;
+    protected long damageTime;
     protected int startX;
     protected int startY;
     protected byte animCount;
@@ -54,7 +54,7 @@ public final class Sprite {
         crawlSpeed = 3;
         riseSpeed = 5;
         fallSpeed = 8;
-        blockSize = 32;
+        floatFrame = 32;
         state = 0;
     }
 

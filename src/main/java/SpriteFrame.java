@@ -63,7 +63,7 @@ public final class SpriteFrame
 						this.frameWidth[part],
 						this.frameHeight[part]);
 
-				graphics.drawImage(Assets.frameImages[this.imageIndices[part]],
+				graphics.drawImage(Assets.roleImages[this.imageIndices[part]],
 						x + this.offsetX[part] - this.anchorX[part],
 						y + this.offsetY[part] - this.anchorY[part],
 						0);
@@ -78,8 +78,8 @@ public final class SpriteFrame
 						this.frameHeight[part]);
 
 				this.directGraphics.
-				drawImage(Assets.frameImages[this.imageIndices[part]],
-						x - (this.offsetX[part] + this.frameWidth[part]) - (Assets.frameImages[this.imageIndices[part]].
+				drawImage(Assets.roleImages[this.imageIndices[part]],
+						x - (this.offsetX[part] + this.frameWidth[part]) - (Assets.roleImages[this.imageIndices[part]].
 						getWidth() - this.anchorX[part] - this.frameWidth[part]),
 						y + this.offsetY[part] - this.anchorY[part],
 						0, 8192);

@@ -12,6 +12,7 @@ public final class StageScene {
     public static int killCount;
     public static int comboCount;
     public static int reserve;
+    public static int pendingStage;
     public static StringBuffer comboText;
     private int minCost;
     protected int spawnBase;
@@ -988,7 +989,7 @@ public final class StageScene {
                             }
 
                             if (this.actors[target].hp - 1 >= 0 && (this.hero.state - 2 != 0 || this.comboStep - 23 != 0
-                                    || this.hero.frames[23].frameIndex - 4 <= 0)) {
+                                    || this.hero.animations[23].frameIndex - 4 <= 0)) {
                                 if ((Game.chapter - 2 != 0 && Game.chapter - 5 != 0 && Game.chapter - 6 != 0 || !this.bossStage)
                                         && (this.hero.state - 2 == 0 && this.comboStep - 17 == 0 || this.comboStep - 18 == 0
                                         || this.comboStep - 21 == 0
@@ -1332,7 +1333,7 @@ public final class StageScene {
             cameraY = heroY - 160 - 48;
         }
 
-        if (this.comboStep - 23 == 0 && this.hero.frames[23].frameIndex - 2 > 0) {
+        if (this.comboStep - 23 == 0 && this.hero.animations[23].frameIndex - 2 > 0) {
             this.shakeY = true;
         }
 
@@ -1584,7 +1585,7 @@ public final class StageScene {
             }
 
             if (this.effectFrame - 37 >= 0 && this.effectFrame - 39 <= 0) {
-                this.hero.frames[26].frames[this.effectFrame].draw(graphics, this.effectX - cameraX, this.effectY - cameraY, 0);
+                this.hero.animations[26].frames[this.effectFrame].drawSprite(graphics, this.effectX - cameraX, this.effectY - cameraY, 0);
                 if (System.currentTimeMillis() - this.effectTime - 100L > 0L && !Game.paused) {
                     this.effectTime = System.currentTimeMillis();
                     this.effectFrame++;
@@ -1630,7 +1631,7 @@ public final class StageScene {
             this.actorStates[8]++;
             if (this.actorStates[8] - randomRange(30, 100) > 0) {
                 this.actorStates[8] = 0;
-                this.actors[8].frames[0].frameIndex = 0;
+                this.actors[8].animations[0].frameIndex = 0;
             }
 
             if (this.actorStates[8] - 11 < 0) {
@@ -1679,7 +1680,7 @@ public final class StageScene {
                                 // 拾取物品
                                 if (this.actors[index].animCount - 2 == 0 && !this.bossStage) {
                                     StringBuffer label = new StringBuffer(10);
-                                    int itemId = this.actors[index].frames[1].id - 1;
+                                    int itemId = this.actors[index].animations[1].frameCount - 1;
                                     if (this.actors[index].state - 7 != 0) {
                                         if (this.hero.posY + 16 - actorY == 0 && Math.abs(this.hero.posX - actorX) - 32 < 0) {
                                             this.actors[index].state = 7;
@@ -1713,7 +1714,7 @@ public final class StageScene {
                                         if (this.pickupFrame - 31 > 0) {
                                             this.pickupFrame = 29;
                                         }
-                                        this.hero.frames[26].frames[this.pickupFrame].draw(graphics, actorX - cameraX + 1, actorY - cameraY - 21, 2);
+                                        this.hero.animations[26].frames[this.pickupFrame].drawSprite(graphics, actorX - cameraX + 1, actorY - cameraY - 21, 2);
                                         if (System.currentTimeMillis() - this.actors[index].animTime - 200L > 0L && !Game.paused) {
                                             this.actors[index].animTime = System.currentTimeMillis();
                                             this.pickupFrame++;
@@ -1721,7 +1722,7 @@ public final class StageScene {
                                     } else {
                                         byte frame;
                                         if ((frame = this.actors[index].floatFrame) - 37 < 0) {
-                                            this.hero.frames[26].frames[frame].draw(graphics, actorX - cameraX, actorY - cameraY - 4, 0);
+                                            this.hero.animations[26].frames[frame].drawSprite(graphics, actorX - cameraX, actorY - cameraY - 4, 0);
                                             label.setLength(0);
                                             if (itemId - Assets.killCounts.length < 0) {
                                                 label.append(Assets.pickupNamesA[itemId]);
@@ -1767,10 +1768,10 @@ public final class StageScene {
                             if (Game.step != 0 && !this.bossStage && this.actors[index].animCount - 9 == 0
                                     && this.actors[index].state - 7 != 0) {
                                 graphics.setClip(0, 0, 240, 320);
-                                graphics.drawImage(MainCanvas.hudImages[14], actorX - (Assets.hpFrameWidth >> 1) - cameraX,
+                                graphics.drawImage(MainCanvas.menuImages[14], actorX - (Assets.hpFrameWidth >> 1) - cameraX,
                                         actorY - this.actors[index].getBounds()[3] - cameraY - 24, 0);
                                 if (this.actors[index].hp > 0) {
-                                    graphics.drawRegion(MainCanvas.hudImages[13], 0, 0, 20 * this.actors[index].hp / this.actors[index].maxHp,
+                                    graphics.drawRegion(MainCanvas.menuImages[13], 0, 0, 20 * this.actors[index].hp / this.actors[index].maxHp,
                                             3, 0, actorX - (Assets.hpBarWidth >> 1) - cameraX,
                                             actorY - this.actors[index].getBounds()[3] - cameraY - 21, 0);
                                 }
@@ -1788,7 +1789,7 @@ public final class StageScene {
                             int fxX = actorX - cameraX;
                             int fxY = actorY - (this.actors[index].getBounds()[3] >> 1) - cameraY;
                             if (target.flipX > 0) {
-                                this.hero.frames[26].frames[target.flipY].draw(graphics, fxX, fxY, target.mode);
+                                this.hero.animations[26].frames[target.flipY].drawSprite(graphics, fxX, fxY, target.mode);
                                 if (System.currentTimeMillis() - target.elapsed - 50L > 0L && !Game.paused) {
                                     target.elapsed = System.currentTimeMillis();
                                     target.flipX++;
@@ -1800,7 +1801,7 @@ public final class StageScene {
                             }
 
                             if (target.hitTop > 0) {
-                                this.hero.frames[26].frames[target.hitLeft].draw(graphics, fxX, fxY, target.mode);
+                                this.hero.animations[26].frames[target.hitLeft].drawSprite(graphics, fxX, fxY, target.mode);
                                 if (System.currentTimeMillis() - target.frameTime - 25L > 0L && !Game.paused) {
                                     target.frameTime = System.currentTimeMillis();
                                     target.hitTop++;
@@ -1840,7 +1841,7 @@ public final class StageScene {
                                                             this.aiTimers[index] = System.currentTimeMillis();
                                                             this.attackStart = System.currentTimeMillis();
                                                             this.bossAttacking = true;
-                                                            this.actors[index].frames[3].frameIndex = 0;
+                                                            this.actors[index].animations[3].frameIndex = 0;
                                                             this.actors[index].state = 2;
                                                             if (this.hero.posX - this.actors[index].posX > 0) {
                                                                 this.actors[index].setState((byte) 3, 1, 0);
@@ -1876,7 +1877,7 @@ public final class StageScene {
                                                         if (Math.abs(this.hero.posX - this.actors[index].posX) - 64 < 0) {
                                                             if (System.currentTimeMillis() - this.aiTimers[index] - 1000L > 0L) {
                                                                 this.aiTimers[index] = System.currentTimeMillis();
-                                                                this.actors[index].frames[2].frameIndex = 0;
+                                                                this.actors[index].animations[2].frameIndex = 0;
                                                                 if (this.hero.posX - this.actors[index].posX > 0) {
                                                                     this.setActorState(index, 1);
                                                                     break;
@@ -1910,7 +1911,7 @@ public final class StageScene {
                                                     this.aiTimers[index] = System.currentTimeMillis();
                                                     this.attackStart = System.currentTimeMillis();
                                                     this.bossAttacking = true;
-                                                    this.actors[index].frames[3].frameIndex = 0;
+                                                    this.actors[index].animations[3].frameIndex = 0;
                                                     this.actors[index].state = 3;
                                                     this.actors[index].setState((byte) 3, 0, 0);
                                                 }
@@ -1920,7 +1921,7 @@ public final class StageScene {
                                                         && this.hero.posY - this.actors[index].posY - 16 == 0) {
                                                     if (System.currentTimeMillis() - this.aiTimers[index] - 1000L > 0L) {
                                                         this.aiTimers[index] = System.currentTimeMillis();
-                                                        this.actors[index].frames[2].frameIndex = 0;
+                                                        this.actors[index].animations[2].frameIndex = 0;
                                                         this.setActorState(index, 0);
                                                     }
                                                     break;
@@ -1980,7 +1981,7 @@ public final class StageScene {
                                                     if (Math.abs(this.hero.posX - this.actors[index].posX) - 48 < 0) {
                                                         if (System.currentTimeMillis() - this.aiTimers[index] - 1000L > 0L) {
                                                             this.aiTimers[index] = System.currentTimeMillis();
-                                                            this.actors[index].frames[2].frameIndex = 0;
+                                                            this.actors[index].animations[2].frameIndex = 0;
                                                             if (this.hero.posX - this.actors[index].posX > 0) {
                                                                 this.setActorState(index, 1);
                                                                 break;
@@ -2010,7 +2011,7 @@ public final class StageScene {
                                 if (this.actors[index].state - 2 != 0) {
                                     if (System.currentTimeMillis() - this.aiTimers[index] - 2000L > 0L) {
                                         this.aiTimers[index] = System.currentTimeMillis();
-                                        this.actors[index].frames[2].frameIndex = 0;
+                                        this.actors[index].animations[2].frameIndex = 0;
                                         this.setActorState(index, 0);
                                     } else {
                                         this.actors[index].state = 0;
@@ -2040,7 +2041,7 @@ public final class StageScene {
         graphics.setClip(0, 0, 240, 320);
         drawPlayerFrameSet(graphics, this.hero, this.hero.posX - cameraX, this.hero.posY - this.hero.getBounds()[3] - 24 - cameraY);
         if (this.hero.state - 25 == 0 && this.specialPhase >= 0 && this.specialPhase - 7 <= 0) {
-            this.hero.frames[25].frames[this.specialPhase % 2 + 32].draw(graphics, 120, this.hero.posY - cameraY + 32, 0);
+            this.hero.animations[25].frames[this.specialPhase % 2 + 32].drawSprite(graphics, 120, this.hero.posY - cameraY + 32, 0);
         }
 
         if (Game.step == 0 || this.hero.state - 54 == 0 || this.hero.state - 7 == 0 || this.hero.state - 24 == 0) {
@@ -2496,7 +2497,7 @@ public final class StageScene {
             default:
                 break;
         }
-        this.actors[index].applyAction(action);
+        this.actors[index].onKey(action);
         if (index - this.heroIndex == 0) {
             this.blocked = false;
             this.moveActor(this.heroIndex);
@@ -2547,12 +2548,12 @@ public final class StageScene {
         Game.sceneState = 0;
         Game.stageLoaded = false;
         MainCanvas.dataStore.clearScene();
-        if (MainCanvas.loader != null) {
-            MainCanvas.loader = null;
+        if (MainCanvas.scene != null) {
+            MainCanvas.scene = null;
         }
-        MainCanvas.loader = new LoadingCanvas(2);
-        new Thread(MainCanvas.loader).start();
-        LoadingCanvas screen = MainCanvas.loader;
+        MainCanvas.scene = new Scene(2);
+        new Thread(MainCanvas.scene).start();
+        Scene screen = MainCanvas.scene;
         DragonCraft.display.setCurrent(screen);
     }
 
@@ -2577,12 +2578,12 @@ public final class StageScene {
     }
 
     private void drawPlayerFrame(Graphics graphics, int frame, int x, int y) {
-        this.hero.frames[25].frames[frame].draw(graphics, x, y, this.hero.mode);
+        this.hero.animations[25].frames[frame].drawSprite(graphics, x, y, this.hero.mode);
     }
 
     private void drawSkillPair(Graphics graphics, int first, int second, int transform, int x1, int y1, int x2, int y2) {
-        this.hero.frames[24].frames[first].draw(graphics, x1 + 120, y1 + 160, transform);
-        this.hero.frames[24].frames[second].draw(graphics, x2 + 120, y2 + 160, transform);
+        this.hero.animations[24].frames[first].drawSprite(graphics, x1 + 120, y1 + 160, transform);
+        this.hero.animations[24].frames[second].drawSprite(graphics, x2 + 120, y2 + 160, transform);
     }
 
     private void drawSkillPose(Graphics graphics, int offsetX, int offsetY) {
@@ -2658,18 +2659,18 @@ public final class StageScene {
             if (this.showBurst) {
                 this.drawBurst(graphics, this.hero.posX - offsetX, this.hero.posY - offsetY);
             }
-            this.hero.frames[24].frames[this.skillPhase].draw(graphics, this.hero.posX - offsetX, this.hero.posY - offsetY, this.hero.mode);
+            this.hero.animations[24].frames[this.skillPhase].drawSprite(graphics, this.hero.posX - offsetX, this.hero.posY - offsetY, this.hero.mode);
         } else {
             if (this.showBurst) {
                 this.drawBurst(graphics, 120, 192);
             }
             if (this.skillPhase - 4 >= 0 && this.skillPhase - 13 <= 0) {
-                this.hero.frames[24].frames[this.skillPhase].draw(graphics, 120, 192, 0);
+                this.hero.animations[24].frames[this.skillPhase].drawSprite(graphics, 120, 192, 0);
                 if (this.skillPhase - 8 == 0 || this.skillPhase - 11 == 0) {
                     this.showBurst = true;
                     this.showFlash = true;
                 }
-                this.hero.frames[24].frames[this.skillPhase % 2 + 26].draw(graphics, 120, 192, 0);
+                this.hero.animations[24].frames[this.skillPhase % 2 + 26].drawSprite(graphics, 120, 192, 0);
             } else {
                 switch (this.skillPhase) {
                     case 14:
@@ -2711,7 +2712,7 @@ public final class StageScene {
                     case 33:
                     case 34:
                     case 35:
-                        this.hero.frames[24].frames[35 - this.skillPhase].draw(graphics, this.hero.posX - offsetX,
+                        this.hero.animations[24].frames[35 - this.skillPhase].drawSprite(graphics, this.hero.posX - offsetX,
                                 this.hero.posY - offsetY, this.hero.mode);
                         break;
                     default:
@@ -2739,7 +2740,7 @@ public final class StageScene {
     }
 
     private void drawBurst(Graphics graphics, int x, int y) {
-        this.hero.frames[24].frames[this.burstFrame].draw(graphics, x, y, 2);
+        this.hero.animations[24].frames[this.burstFrame].drawSprite(graphics, x, y, 2);
         this.burstFrame++;
         if (this.burstFrame - 16 > 0) {
             this.burstFrame = 14;
@@ -2748,7 +2749,7 @@ public final class StageScene {
     }
 
     private void drawFlash(Graphics graphics, int x, int y) {
-        this.hero.frames[24].frames[this.flashFrame].draw(graphics, x, y, 2);
+        this.hero.animations[24].frames[this.flashFrame].drawSprite(graphics, x, y, 2);
         this.flashFrame++;
         if (this.flashFrame - 19 > 0) {
             this.flashFrame = 17;
@@ -2757,7 +2758,7 @@ public final class StageScene {
     }
 
     private void drawFlare(Graphics graphics, int x, int y) {
-        this.hero.frames[25].frames[this.flareFrame].draw(graphics, x, y, 0);
+        this.hero.animations[25].frames[this.flareFrame].drawSprite(graphics, x, y, 0);
         this.flareFrame++;
         if (this.flareFrame - 1 > 0) {
             this.flareFrame = 0;
@@ -2767,12 +2768,12 @@ public final class StageScene {
     }
 
     private void clearSpecialTimers() {
-        if (this.comboStep - 18 == 0 && this.hero.frames[18].frameIndex > 0) {
-            this.hero.frames[18].frameIndex = 0;
+        if (this.comboStep - 18 == 0 && this.hero.animations[18].frameIndex > 0) {
+            this.hero.animations[18].frameIndex = 0;
             return;
         }
-        if (this.comboStep - 23 == 0 && this.hero.frames[23].frameIndex - 2 > 0) {
-            this.hero.frames[23].frameIndex = 0;
+        if (this.comboStep - 23 == 0 && this.hero.animations[23].frameIndex - 2 > 0) {
+            this.hero.animations[23].frameIndex = 0;
         }
     }
 
