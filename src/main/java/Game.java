@@ -189,7 +189,9 @@ public final class Game extends Canvas implements Runnable, EventListener {
             this.scene.walkToExit(GATE_COLUMN, Game.chapter);
         }
         this.scene.updateActors();
-        this.scene.updateHitboxes();
+        if (Game.step == 0) {
+            this.scene.updateHitboxes();
+        }
     }
 
     protected final void keyPressed(int keyCode) {

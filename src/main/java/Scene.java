@@ -33,6 +33,9 @@ public final class Scene extends Canvas implements Runnable {
         this.loadImages();
         Game game = new Game();
         game.changeStage(true);
+        if (this.mode - 1 == 0) {
+            StageScene.life = Assets.bases[0];
+        }
         DragonCraft.display.setCurrent(game);
         game.start();
     }

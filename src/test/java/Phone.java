@@ -58,6 +58,36 @@ public final class Phone {
         MainCanvas.instance.checkSaveRecord();
     }
 
+    // a new game from the title: no music, the story skipped, the tutorial loaded
+    public static Game newGame() throws Exception {
+        freshTitle();
+        press(-7);
+        press(53);
+        press(-7);
+        waitForScreen(Game.class);
+        return (Game) screen();
+    }
+
+    public static StageScene stage() throws Exception {
+        return (StageScene) field(screen(), "scene");
+    }
+
+    // loads a stage the way StageScene's exits do
+    public static StageScene enter(int chapter, int step) throws Exception {
+        Game game = (Game) screen();
+        synchronized (game) {
+            Game.chapter = chapter;
+            Game.step = step;
+            game.changeStage(false);
+        }
+        waitFor(new Check() {
+            public boolean done() {
+                return Game.stageLoaded;
+            }
+        }, 20000);
+        return stage();
+    }
+
     public static Canvas screen() {
         return (Canvas) DragonCraft.display.getCurrent();
     }
