@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class BetweenStagesTest {
+
+    private StageScene stage;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.newGame();
+    }
+
+    private void walkUntil(int key, Phone.Check check) {
+        Phone.hold(key);
+        Phone.waitFor(check, 30000);
+        Phone.release(key);
+    }
+
+    private void freeze() {
+        Assets.itemCounts[1] = 1;
+        Phone.press(48);
+    }
+
+    private Phone.Check at(final int chapter, final int step) {
+        return new Phone.Check() {
+            public boolean done() {
+                return Game.stageLoaded && Game.chapter == chapter && Game.step == step;
+            }
+        };
+    }
+
+    @Test
+    public void anExitTileLeadsToTheNextStep() throws Exception {
+        this.stage = Phone.enter(1, 2);
+        freeze();
+        walkUntil(54, at(1, 3));
+        assertTrue(Phone.stage().bossStage);
+    }
+
+    @Test
+    public void killingABossOpensTheWayToTheNextChaptersTown() throws Exception {
+        this.stage = Phone.enter(1, 3);
+        final StageScene boss = this.stage;
+        Assets.killCounts[1] = 99;
+        walkUntil(54, new Phone.Check() {
+            public boolean done() {
+                return boss.hero.posX > 240;
+            }
+        });
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                if (boss.hero.state == 0 && !boss.bossPhase) {
+                    Phone.press(35);
+                    Phone.press(51);
+                }
+                Phone.sleep(100);
+                return boss.retreating;
+            }
+        }, 30000);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return boss.hero.state == 0;
+            }
+        }, 5000);
+        walkUntil(54, at(2, 0));
+    }
+
+    @Test
+    public void theTownGateOpensOnlyAtTheRightEnd() throws Exception {
+        this.stage = Phone.enter(1, 0);
+        final Sprite hero = this.stage.hero;
+        walkUntil(54, new Phone.Check() {
+            public boolean done() {
+                return hero.posX > 300;
+            }
+        });
+        Phone.press(54);
+        assertFalse(this.stage.bossPhase);
+        walkUntil(54, new Phone.Check() {
+            public boolean done() {
+                return hero.posX == 752;
+            }
+        });
+        Phone.press(54);
+        assertTrue(this.stage.bossPhase);
+        Phone.waitFor(at(1, 1), 10000);
+    }
+
+    private void die() throws Exception {
+        this.stage = Phone.stage();
+        StageScene.life = 0;
+        Phone.press(50);
+        final Game game = (Game) Phone.screen();
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return game.dialog.isRunning();
+            }
+        }, 10000);
+        assertEquals(7, this.stage.hero.state);
+    }
+
+    @Test
+    public void deathThenYesRestartsInTheChaptersTownWithFullLifeAndRage() throws Exception {
+        Phone.enter(2, 1);
+        StageScene.rage = 10;
+        die();
+        Phone.press(-6);
+        Phone.waitFor(at(2, 0), 10000);
+        assertEquals(Assets.bases[0], StageScene.life);
+        assertEquals(250, StageScene.rage);
+    }
+
+    @Test
+    public void deathThenNoReturnsToTheTitle() throws Exception {
+        MainCanvas old = MainCanvas.instance;
+        die();
+        Phone.press(-7);
+        Phone.waitForScreen(MainCanvas.class);
+        assertFalse(old == MainCanvas.instance);
+        assertTrue(MainCanvas.instance.titleMenu);
+    }
+
+    @Test
+    public void reachingATownSavesAndContinueResumesThere() throws Exception {
+        StageScene.killCount = 1234;
+        Assets.killCounts[0] = 3;
+        Phone.enter(2, 0);
+        assertEquals(2, StageScene.pendingStage);
+        die();
+        Phone.press(-7);
+        Phone.waitForScreen(MainCanvas.class);
+        StageScene.killCount = 0;
+        Assets.killCounts[0] = 0;
+        Phone.press(-7);
+        Phone.press(53);
+        Phone.waitForScreen(Game.class);
+        Phone.waitFor(at(2, 0), 10000);
+        assertEquals(1234, StageScene.killCount);
+        assertEquals(3, Assets.killCounts[0]);
+    }
+
+    @Test
+    public void aSaveOnALaterPageOpensTheChapterMenu() throws Exception {
+        MainCanvas.currentPage = 2;
+        Phone.enter(3, 0);
+        assertEquals(8, StageScene.pendingStage);
+        Phone.enter(1, 0);
+        assertEquals(8, StageScene.pendingStage);
+        die();
+        Phone.press(-7);
+        Phone.waitForScreen(MainCanvas.class);
+        Phone.press(-7);
+        Phone.press(53);
+        assertTrue(MainCanvas.instance.showingChapterMenu);
+        Phone.press(-6);
+        Phone.waitForScreen(Game.class);
+        Phone.waitFor(at(3, 0), 10000);
+        assertEquals(2, MainCanvas.currentPage);
+    }
+}
