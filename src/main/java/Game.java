@@ -326,6 +326,9 @@ public final class Game extends Canvas implements Runnable, EventListener {
             if (g.getFont() != Assets.font) {
                 g.setFont(Assets.font);
             }
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
             this.scene.paint(g);
             this.drawHud(g);
             if (Game.paused) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -62,6 +61,8 @@ public class BetweenStagesTest {
                 return boss.retreating;
             }
         }, 30000);
+        assertTrue(boss.bossHp <= 0);
+        assertTrue(Game.stageClear);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 return boss.hero.state == 0;

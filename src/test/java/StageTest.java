@@ -255,27 +255,6 @@ public class StageTest {
     }
 
     @Test
-    public void aBossDies() throws Exception {
-        this.stage = Phone.enter(1, 3);
-        this.hero = this.stage.hero;
-        final StageScene boss = this.stage;
-        Assets.killCounts[1] = 99;
-        walkTo(54, 240);
-        waitFor(new Phone.Check() {
-            public boolean done() {
-                if (boss.hero.state == 0 && !boss.bossPhase) {
-                    Phone.press(35);
-                    Phone.press(51);
-                }
-                Phone.sleep(100);
-                return boss.retreating;
-            }
-        });
-        assertTrue(this.stage.bossHp <= 0);
-        assertTrue(Game.stageClear);
-    }
-
-    @Test
     public void lightningInChapterThreeAndSparksInOneAndFour() throws Exception {
         assertNotNull(Phone.field(this.stage, "sparkData"));
         assertNull(Phone.field(Phone.enter(2, 1), "sparkData"));
