@@ -383,6 +383,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
         this.running = false;
         this.scene.releaseStage();
         SoundManager.stop(MainCanvas.titleMusic);
+        MainCanvas.titleMusic = null;
         this.dialog.release();
     }
 

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,13 +120,26 @@ public class BetweenStagesTest {
     }
 
     @Test
-    public void deathThenNoReturnsToTheTitle() throws Exception {
+    public void deathThenNoReturnsToTheTitleWithOnlyItsOwnMusic() throws Exception {
         MainCanvas old = MainCanvas.instance;
+        MainCanvas.musicOn = true;
+        Phone.enter(1, 1);
+        Player tune = MainCanvas.titleMusic;
+        assertEquals(Player.STARTED, tune.getState());
         die();
         Phone.press(-7);
         Phone.waitForScreen(MainCanvas.class);
         assertFalse(old == MainCanvas.instance);
         assertTrue(MainCanvas.instance.titleMenu);
+        Phone.sleep(500);
+        assertNotEquals(Player.STARTED, tune.getState());
+        Phone.press(-6);
+        assertEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        DragonCraft.instance.pauseApp();
+        assertNotEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        DragonCraft.instance.startApp();
+        assertEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        assertNotEquals(Player.STARTED, tune.getState());
     }
 
     @Test
