@@ -56,7 +56,7 @@ public final class Assets {
     // by chapter, 0 unused
     public static byte[] portraitMap = {1, 1, 2, 3, 4, 5, 6};
     public static int[] portraits = {4, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-    public static byte[] bossIndices = {0, 4, 4, 4, 4, 20, 4};
+    public static byte[] bossIndices = {0, 4, 4, 4, 4, 19, 4};
     public static byte[] bossCounts = {0, 0, 3, 3, 3, 3, 3};
     public static int[] tileCols = {8, 8, 8, 8, 8, 8, 8};
     public static byte[] blankTilesA = {8};

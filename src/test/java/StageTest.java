@@ -251,6 +251,16 @@ public class StageTest {
                     }
                 });
             }
+            if (chapter == 5) {
+                Phone.hold(54);
+                waitFor(new Phone.Check() {
+                    public boolean done() {
+                        return StageScene.life < Assets.bases[0];
+                    }
+                });
+                Phone.release(54);
+                assertEquals(272, boss.hero.posY);
+            }
         }
     }
 
