@@ -187,6 +187,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
         }
         if (Game.step == 0 && this.scene.bossPhase) {
             this.scene.walkToExit(GATE_COLUMN, Game.chapter);
+            return;
         }
         this.scene.updateActors();
         if (Game.step == 0) {

@@ -92,6 +92,18 @@ public class BetweenStagesTest {
         });
         Phone.press(54);
         assertTrue(this.stage.bossPhase);
+        final Sprite gate = ((Sprite[]) Phone.field(this.stage, "actors"))[7];
+        // the gate's animation 2 is painted through to its end
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                try {
+                    return ((Byte) Phone.field(gate, "animIndex")).byteValue() == 2
+                            && ((Integer) Phone.field(gate, "animState")).intValue() == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 2000);
         Phone.waitFor(at(1, 1), 10000);
     }
 
