@@ -218,7 +218,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
                 case 52:
                 case -4:
                 case 54:
-                    if (Game.step == 0 && (keyCode - 54 == 0 || keyCode - -4 == 0) && hero.posX - 752 >= 0) {
+                    if (Game.step == 0 && free && (keyCode - 54 == 0 || keyCode - -4 == 0) && hero.posX - 752 >= 0) {
                         this.scene.activateGuard();
                         this.scene.walkToExit(GATE_COLUMN, Game.chapter);
                     } else {

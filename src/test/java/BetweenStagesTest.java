@@ -90,6 +90,21 @@ public class BetweenStagesTest {
                 return hero.posX == 752;
             }
         });
+        // 6 in mid-jump: the hero comes down, and the gate waits for it to stand
+        Phone.press(50);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return hero.posY < 262;
+            }
+        }, 2000);
+        Phone.press(54);
+        assertFalse(this.stage.bossPhase);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return hero.posY == 272 && hero.state <= 1;
+            }
+        }, 3000);
+        assertFalse(this.stage.bossPhase);
         Phone.press(54);
         assertTrue(this.stage.bossPhase);
         final Sprite gate = ((Sprite[]) Phone.field(this.stage, "actors"))[7];
