@@ -196,6 +196,7 @@ public class StageTest {
 
     @Test
     public void pickupsCountOrHealAtOnce() throws Exception {
+        freeze();
         StageScene.life = 10;
         walkTo(54, 8 * 16 + 90);
         assertEquals(1, Assets.killCounts[0]);
