@@ -819,7 +819,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 			bytes = new byte[length];
 
-			stream.read(bytes, 0, bytes.length);
+			new DataInputStream(stream).readFully(bytes);
 
 			stream.close();
 		} catch (Exception e)

@@ -91,7 +91,7 @@ public final class Sprite {
                     posY += fallSpeed;
                     return;
                 }
-                if (posY - riseSpeed > 0) {
+                if (keyCode - 104 != 0 && posY - riseSpeed > 0) {
                     posY -= riseSpeed;
                     return;
                 }
@@ -134,7 +134,7 @@ public final class Sprite {
                     posY -= riseSpeed;
                     return;
                 }
-                if ((posY - (StageScene.mapHeight << 4)) + fallSpeed < 0) {
+                if (keyCode - 110 != 0 && (posY - (StageScene.mapHeight << 4)) + fallSpeed < 0) {
                     posY += fallSpeed;
                 }
                 break;
@@ -144,7 +144,7 @@ public final class Sprite {
     }
 
     protected final void setState(byte state, int mode, int state2) {
-        if (state - animCount > 0) {
+        if (state - animCount >= 0) {
             frozen = true;
             return;
         }

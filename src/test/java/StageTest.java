@@ -295,4 +295,14 @@ public class StageTest {
         assertFalse(Game.paused);
         walkTo(54, 100);
     }
+
+    @Test
+    public void aStatePastTheLastAnimationFreezesTheSprite() {
+        Sprite sprite = new Sprite();
+        sprite.copyFrom(this.hero, (byte) 17, (byte) 3);
+        sprite.setState(sprite.animCount, -1, 0);
+        assertNotNull(sprite.getBounds());
+        sprite.onKey(54);
+        assertEquals(48, sprite.posX);
+    }
 }
