@@ -15,7 +15,7 @@ public final class DragonCraft extends MIDlet {
         DragonCraft.display = Display.getDisplay(this);
         MainCanvas canvas = new MainCanvas();
         DragonCraft.display.setCurrent(canvas);
-        canvas.start2();
+        canvas.start();
     }
 
     protected final void pauseApp() {

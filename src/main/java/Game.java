@@ -13,7 +13,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
     public static boolean paused;
     public static boolean blink;
     public static long blinkTime;
-    public static int sceneState;
+    public static int heldKey;
     public static int portraitIndex;
     public static int comboX;
     public static int comboY;
@@ -104,7 +104,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
 
     public Game() {
         this.setFullScreenMode(true);
-        MainCanvas.dataStore = this;
+        MainCanvas.game = this;
         this.dialog = new MessageDialog();
         this.scene = new StageScene();
     }
@@ -120,7 +120,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
 
     private void loadStage() {
         SoundManager.stop(MainCanvas.titleMusic);
-        Game.sceneState = 0;
+        Game.heldKey = 0;
         Assets.doubleGold = false;
         this.scene.loadRoleData();
         this.scene.loadTitleImages((byte) Game.chapter);
@@ -181,9 +181,9 @@ public final class Game extends Canvas implements Runnable, EventListener {
             return;
         }
         Sprite hero = this.scene.hero;
-        if (Game.sceneState != 0 && (hero.state == 0 || hero.state - 1 == 0)) {
+        if (Game.heldKey != 0 && (hero.state == 0 || hero.state - 1 == 0)) {
             hero.state = 1;
-            this.scene.hurtActor(this.scene.heroIndex, Game.sceneState);
+            this.scene.hurtActor(this.scene.heroIndex, Game.heldKey);
         }
         if (Game.step == 0 && this.scene.bossPhase) {
             this.scene.walkToExit(GATE_COLUMN, Game.chapter);
@@ -222,7 +222,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
                         this.scene.activateGuard();
                         this.scene.walkToExit(GATE_COLUMN, Game.chapter);
                     } else {
-                        Game.sceneState = keyCode;
+                        Game.heldKey = keyCode;
                     }
                     break;
                 case -1:
@@ -310,8 +310,8 @@ public final class Game extends Canvas implements Runnable, EventListener {
 
     protected final void keyReleased(int keyCode) {
         synchronized (this) {
-            if (Game.stageLoaded && keyCode - Game.sceneState == 0) {
-                Game.sceneState = 0;
+            if (Game.stageLoaded && keyCode - Game.heldKey == 0) {
+                Game.heldKey = 0;
                 if (this.scene.hero.state - 1 == 0) {
                     this.scene.hero.state = 0;
                 }

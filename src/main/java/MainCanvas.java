@@ -16,7 +16,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 	
 
-	public static Game dataStore;
+	public static Game game;
 
 	
 
@@ -26,7 +26,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 	
 
-	protected boolean titleMenu;
+	protected boolean askingMusic;
 
 
 
@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 		}
 	}
 
-	public final void start2()
+	public final void start()
 	{
 
 		this.running = true;
@@ -259,7 +259,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 		this.repaint();
 
-		this.titleMenu = true;
+		this.askingMusic = true;
 
 		char[] introChars =
 		this.introText.toCharArray();
@@ -647,7 +647,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 					0,
 					0);
 
-			if (this.titleMenu || this.showingChapterMenu || this.showingIntro)
+			if (this.askingMusic || this.showingChapterMenu || this.showingIntro)
 			{
 				graphics.drawImage(this.overlayImage,
 						6,
@@ -786,7 +786,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 				option,
 				this);
 
-		if (this.titleMenu || this.showingIntro)
+		if (this.askingMusic || this.showingIntro)
 		{
 			MainCanvas.dialogBox.solidBackground = true;
 		}
@@ -919,7 +919,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 			MainCanvas.dialogBox.handleKey(keyCode);
 
-			if (this.titleMenu)
+			if (this.askingMusic)
 			{
 				if (this.dialogResult - 100 == 0)
 				{
@@ -936,7 +936,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 					this.musicLabel =
 					2;
 
-					this.titleMenu =
+					this.askingMusic =
 					false;
 				}
 				else
@@ -954,7 +954,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 					this.musicLabel =
 					3;
 
-					this.titleMenu =
+					this.askingMusic =
 					false;
 				}
 			}
@@ -1101,7 +1101,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 					if ((save =
 							new SaveRecord()).hasRecord("dcRms_sms_sms_2"))
 					{
-						save.writeRecord();
+						save.readRecord();
 					}
 
 					if ((MainCanvas.currentPage = (StageScene.pendingStage - 1) / 5 + 1) - 1 < 0)

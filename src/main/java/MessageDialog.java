@@ -175,7 +175,7 @@ public final class MessageDialog implements Runnable {
                   icon = Game.icons[4];
                   break;
                default:
-                  if (MainCanvas.dataStore.dialog.active) {
+                  if (MainCanvas.game.dialog.active) {
                      if (Game.turn % 2 - 1 != 0) {
                         if (Game.chapter - 6 == 0) {
                            figure = MainCanvas.menuImages[8];
@@ -239,7 +239,7 @@ public final class MessageDialog implements Runnable {
 
                g.drawImage(icon, 60, iconY, 3);
             }
-         } else if (this.type == 0 && (Game.state - 10 == 0 || Game.state - 12 == 0 || Game.state - 13 == 0 || Game.state - 16 == 0 || Game.state - 15 == 0 || Game.state - 17 == 0 || MainCanvas.instance.titleMenu || MainCanvas.instance.showingIntro)) {
+         } else if (this.type == 0 && (Game.state - 10 == 0 || Game.state - 12 == 0 || Game.state - 13 == 0 || Game.state - 16 == 0 || Game.state - 15 == 0 || Game.state - 17 == 0 || MainCanvas.instance.askingMusic || MainCanvas.instance.showingIntro)) {
             g.drawImage(MainCanvas.menuImages[0], 80, 10 + this.offsetY, 33);
             g.drawImage(MainCanvas.menuImages[3], 160, 4 + this.offsetY + 5, 33);
          } else if (this.type - 3 == 0 && Game.state - 18 == 0) {
@@ -579,8 +579,8 @@ public final class MessageDialog implements Runnable {
    }
 
    private static void refreshScene() {
-      if (MainCanvas.dataStore != null) {
-         MainCanvas.dataStore.refresh();
+      if (MainCanvas.game != null) {
+         MainCanvas.game.refresh();
       }
 
    }

@@ -27,7 +27,7 @@ public final class SaveRecord {
     }
 
     // loads the saved progress into the game
-    public final void writeRecord() {
+    public final void readRecord() {
         try {
             RecordStore store = RecordStore.openRecordStore(NAME, false);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

@@ -14,10 +14,10 @@ public final class Scene extends Canvas implements Runnable {
 
     public final void run() {
         if (this.mode - 2 == 0) {
-            MainCanvas.dataStore = null;
+            MainCanvas.game = null;
             MainCanvas title = new MainCanvas();
             DragonCraft.display.setCurrent(title);
-            title.start2();
+            title.start();
             return;
         }
         if (this.mode - 1 == 0) {

@@ -331,7 +331,7 @@ public final class StageScene {
             this.rainData = null;
         }
 
-        MainCanvas.dataStore.cursorX = MainCanvas.dataStore.cursorY = 37;
+        MainCanvas.game.cursorX = MainCanvas.game.cursorY = 37;
         if (this.hero.mode - 1 == 0) {
             cameraX = this.hero.posX - 96;
         } else {
@@ -406,7 +406,7 @@ public final class StageScene {
                 if (!this.hero.visible) {
                     this.hero.visible = true;
                     Game.pendingAnim = 13;
-                    MainCanvas.dataStore.startTitle();
+                    MainCanvas.game.startTitle();
                 }
                 break;
             case 8:
@@ -2102,8 +2102,8 @@ public final class StageScene {
      * 提示箭头绘制
      */
     private void drawHud(Graphics graphics) {
-        if (Game.step == 0 && !this.bossPhase && !MainCanvas.dataStore.dialog.isRunning() && Game.sceneState - -3 != 0
-                && Game.sceneState - -4 != 0 && Game.sceneState - 52 != 0 && Game.sceneState - 54 != 0) {
+        if (Game.step == 0 && !this.bossPhase && !MainCanvas.game.dialog.isRunning() && Game.heldKey - -3 != 0
+                && Game.heldKey - -4 != 0 && Game.heldKey - 52 != 0 && Game.heldKey - 54 != 0) {
             if (this.hero.posX - 64 > 0) {
                 drawSlot(graphics, Game.hintLeft, this.hero.posX - cameraX - 32, this.hero.posY - cameraY - 32, -1, 0);
             }
@@ -2524,7 +2524,7 @@ public final class StageScene {
                             Game.chapter = nextChapter;
                             Game.step = 1;
                             this.transition = true;
-                            MainCanvas.dataStore.changeStage(false);
+                            MainCanvas.game.changeStage(false);
                             return;
                         }
                     }
@@ -2545,9 +2545,9 @@ public final class StageScene {
             this.actors[i].state = 0;
         }
         this.transition = true;
-        Game.sceneState = 0;
+        Game.heldKey = 0;
         Game.stageLoaded = false;
-        MainCanvas.dataStore.clearScene();
+        MainCanvas.game.clearScene();
         if (MainCanvas.scene != null) {
             MainCanvas.scene = null;
         }
@@ -2568,12 +2568,12 @@ public final class StageScene {
             Game.step = 0;
         }
         this.transition = true;
-        MainCanvas.dataStore.changeStage(false);
+        MainCanvas.game.changeStage(false);
     }
 
     protected final void restartStage() {
         this.transition = true;
-        MainCanvas.dataStore.changeStage(false);
+        MainCanvas.game.changeStage(false);
         rage = 250;
     }
 

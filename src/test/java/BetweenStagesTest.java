@@ -157,7 +157,7 @@ public class BetweenStagesTest {
         Phone.press(-7);
         Phone.waitForScreen(MainCanvas.class);
         assertFalse(old == MainCanvas.instance);
-        assertTrue(MainCanvas.instance.titleMenu);
+        assertTrue(MainCanvas.instance.askingMusic);
         Phone.sleep(500);
         assertNotEquals(Player.STARTED, tune.getState());
         Phone.press(-6);

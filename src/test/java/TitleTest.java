@@ -37,7 +37,7 @@ public class TitleTest {
     @Test
     public void launchShowsTheMusicQuestionOverTheTitle() {
         assertSame(this.title, Phone.screen());
-        assertTrue(this.title.titleMenu);
+        assertTrue(this.title.askingMusic);
         assertTrue(MainCanvas.dialogBox.isRunning());
         assertEquals(0x1e285a, Phone.pixel(1, 318));
     }
@@ -46,7 +46,7 @@ public class TitleTest {
     public void yesStartsTheLoopingTitleMusic() {
         Phone.press(-6);
         assertTrue(MainCanvas.musicOn);
-        assertFalse(this.title.titleMenu);
+        assertFalse(this.title.askingMusic);
         assertEquals(Player.STARTED, MainCanvas.titleMusic.getState());
     }
 
