@@ -42,7 +42,7 @@ public final class AnimLayer
 
 	
 
-	private byte delay;
+	private byte type;
 
 	protected final void load(DataInputStream stream)
 	{
@@ -57,7 +57,7 @@ public final class AnimLayer
 			stream.readInt();
 			stream.readByte();
 
-			this.delay =
+			this.type =
 			stream.readByte();
 
 			int skipped =
@@ -168,8 +168,8 @@ public final class AnimLayer
 		return false;
 	}
 
-	protected final byte getDelay()
+	protected final byte getType()
 	{
-		return this.delay;
+		return this.type;
 	}
 }

@@ -67,8 +67,8 @@ public final class Animation
 		}
 	}
 
-	public final byte getCurrentDelay()
+	public final byte getCurrentType()
 	{
-		return this.frames[this.frameIndex].getDelay();
+		return this.frames[this.frameIndex].getType();
 	}
 }

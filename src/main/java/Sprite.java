@@ -13,14 +13,14 @@ public final class Sprite {
     protected byte riseSpeed;
     protected byte fallSpeed;
 
-    protected byte hitLeft;
-    protected byte hitTop;
+    protected byte strikeEffectFrame;
+    protected byte strikeEffectTick;
     protected byte damageStep;
 
-    protected  byte hitBottom;
+    protected  byte strikeEffectLength;
 
-    protected byte flipX;
-    protected byte flipY;
+    protected byte hitEffectTick;
+    protected byte hitEffectFrame;
 
     protected byte floatFrame;
 
@@ -31,16 +31,16 @@ public final class Sprite {
     private int animState;
 
     protected int hp;
-    protected long elapsed;
+    protected long hitEffectTime;
     protected int maxHp;
 
     protected int attack;
     protected int defense;
     protected int damage;
 
-    protected long frameTime;
+    protected long strikeEffectTime;
     protected boolean critical;
-    protected boolean visible;
+    protected boolean removed;
 
     protected Animation2[] animations;
     protected long animTime;
@@ -143,7 +143,7 @@ public final class Sprite {
         }
     }
 
-    protected final void setState(byte state, int mode, int state2) {
+    protected final void setState(byte state, int mode, int animState) {
         if (state - animCount >= 0) {
             frozen = true;
             return;
@@ -153,8 +153,8 @@ public final class Sprite {
             animIndex = state;
         if (mode + 1 != 0)
             this.mode = mode;
-        if (state2 + 1 != 0)
-            animState = state2;
+        if (animState + 1 != 0)
+            this.animState = animState;
     }
 
     protected final void draw(Graphics g, int offX, int offY) {
@@ -167,12 +167,12 @@ public final class Sprite {
 
     protected final int[] getBounds() {
         Animation2 a = animations[animIndex];
-        return a.frames[a.frameIndex].getExtraXs();
+        return a.frames[a.frameIndex].getBounds();
     }
 
     protected final int[] getHitBox() {
         Animation2 a = animations[animIndex];
-        return a.frames[a.frameIndex].getExtraYs();
+        return a.frames[a.frameIndex].getHitBox();
     }
 
     protected final void load(DataInputStream dis) {
@@ -189,15 +189,15 @@ public final class Sprite {
         }
     }
 
-    protected final void copyFrom(Sprite spr, byte column, byte row) {
+    protected final void copyFrom(Sprite spr, byte row, byte column) {
         animCount = spr.animCount;
         animations = new Animation2[spr.animCount];
         for (byte t = 0; t - animCount < 0; t++) {
             animations[t] = new Animation2();
             animations[t].copyFrom(spr.animations[t]);
         }
-        posX = row << 4;
-        posY = (column << 4) + 16;
+        posX = column << 4;
+        posY = (row << 4) + 16;
         startX = posX;
         startY = posY;
     }

@@ -10,7 +10,7 @@ public final class SpriteFrame
 {
 
 
-	private byte pointCount;
+	private byte partCount;
 
 	private byte[] imageIndices;
 
@@ -30,9 +30,9 @@ public final class SpriteFrame
 
 	
 
-	private int[] extraXs = new int[4];
+	private int[] bounds = new int[4];
 
-	private int[] extraYs = new int[4];
+	private int[] hitBox = new int[4];
 
 	
 
@@ -54,7 +54,7 @@ public final class SpriteFrame
 		this.directGraphics =
 		DirectUtils.getDirectGraphics(graphics);
 
-		for (byte part = 0; part - this.pointCount < 0; part++)
+		for (byte part = 0; part - this.partCount < 0; part++)
 		{
 			if (flipMode == 0 || flipMode - 2 == 0)
 			{
@@ -115,31 +115,31 @@ public final class SpriteFrame
 
 	public final void copyFrom(SpriteFrame other)
 	{
-		this.pointCount =
-		other.pointCount;
+		this.partCount =
+		other.partCount;
 
 		this.imageIndices =
-		new byte[this.pointCount];
+		new byte[this.partCount];
 
 		this.offsetX =
-		new int[this.pointCount];
+		new int[this.partCount];
 
 		this.offsetY =
-		new int[this.pointCount];
+		new int[this.partCount];
 
 		this.anchorX =
-		new int[this.pointCount];
+		new int[this.partCount];
 
 		this.anchorY =
-		new int[this.pointCount];
+		new int[this.partCount];
 
 		this.frameWidth =
-		new int[this.pointCount];
+		new int[this.partCount];
 
 		this.frameHeight =
-		new int[this.pointCount];
+		new int[this.partCount];
 
-		for (byte index = 0; index - this.pointCount < 0; index++)
+		for (byte index = 0; index - this.partCount < 0; index++)
 		{
 			this.imageIndices[index] = other.imageIndices[index];
 
@@ -158,9 +158,9 @@ public final class SpriteFrame
 
 		for (byte index = 0; index - 4 < 0; index++)
 		{
-			this.extraXs[index] = other.extraXs[index];
+			this.bounds[index] = other.bounds[index];
 
-			this.extraYs[index] = other.extraYs[index];
+			this.hitBox[index] = other.hitBox[index];
 		}
 	}
 
@@ -169,37 +169,37 @@ public final class SpriteFrame
 		try
 		{
 
-			this.pointCount =
+			this.partCount =
 			stream.readByte();
 
 			stream.readInt();
 			stream.readInt();
 
 			this.imageIndices =
-			new byte[this.pointCount];
+			new byte[this.partCount];
 
 			this.offsetX =
-			new int[this.pointCount];
+			new int[this.partCount];
 
 			this.offsetY =
-			new int[this.pointCount];
+			new int[this.partCount];
 
 			this.anchorX =
-			new int[this.pointCount];
+			new int[this.partCount];
 
 			this.anchorY =
-			new int[this.pointCount];
+			new int[this.partCount];
 
 			this.frameWidth =
-			new int[this.pointCount];
+			new int[this.partCount];
 
 			this.frameHeight =
-			new int[this.pointCount];
+			new int[this.partCount];
 
 			int index =
 			0;
 
-			while (index - this.pointCount < 0)
+			while (index - this.partCount < 0)
 			{
 
 				this.imageIndices[index] =
@@ -229,32 +229,32 @@ public final class SpriteFrame
 			if (stream.readByte() > 0)
 			{
 
-				int xIndex =
+				int boundsIndex =
 				0;
 
-				while (xIndex - 4 < 0)
+				while (boundsIndex - 4 < 0)
 				{
 
-					this.extraXs[xIndex] =
+					this.bounds[boundsIndex] =
 					stream.readInt();
 
-					xIndex++;
+					boundsIndex++;
 				}
 			}
 
 			if (stream.readByte() > 0)
 			{
 
-				int yIndex =
+				int hitBoxIndex =
 				0;
 
-				while (yIndex - 4 < 0)
+				while (hitBoxIndex - 4 < 0)
 				{
 
-					this.extraYs[yIndex] =
+					this.hitBox[hitBoxIndex] =
 					stream.readInt();
 
-					yIndex++;
+					hitBoxIndex++;
 				}
 			}
 
@@ -265,13 +265,13 @@ public final class SpriteFrame
 		}
 	}
 
-	public final int[] getExtraXs()
+	public final int[] getBounds()
 	{
-		return this.extraXs;
+		return this.bounds;
 	}
 
-	public final int[] getExtraYs()
+	public final int[] getHitBox()
 	{
-		return this.extraYs;
+		return this.hitBox;
 	}
 }

@@ -403,8 +403,8 @@ public final class StageScene {
                     this.hero.setState((byte) 2, -1, 1);
                     break;
                 }
-                if (!this.hero.visible) {
-                    this.hero.visible = true;
+                if (!this.hero.removed) {
+                    this.hero.removed = true;
                     Game.pendingAnim = 13;
                     MainCanvas.game.startTitle();
                 }
@@ -522,7 +522,7 @@ public final class StageScene {
                             this.actors[index].setState((byte) 7, -1, 0);
                             if (Game.chapter - 2 != 0 && Game.chapter - 3 != 0 && Game.chapter - 6 != 0 || !this.bossStage) {
                                 if (System.currentTimeMillis() - this.hitTimes[index] - 2000L > 0L) {
-                                    this.actors[index].visible = true;
+                                    this.actors[index].removed = true;
                                     if (this.bossStage) {
                                         this.bossPhase = false;
                                     }
@@ -534,7 +534,7 @@ public final class StageScene {
                                 this.actors[index].posY += 4;
                                 break;
                             }
-                            this.actors[index].visible = true;
+                            this.actors[index].removed = true;
                             break;
                         case 8:
                             this.actors[index].setState((byte) 8, -1, 0);
@@ -877,7 +877,7 @@ public final class StageScene {
                 for (int col = this.activeBounds[0], colEnd = this.activeBounds[1]; col - colEnd < 0; col++) {
                     if (this.actorIds[row][col] > 0 && this.actorIds[row][col] - 1 - this.heroIndex != 0
                             && this.actors[this.actorIds[row][col] - 1].animCount - 9 == 0
-                            && !this.actors[this.actorIds[row][col] - 1].visible
+                            && !this.actors[this.actorIds[row][col] - 1].removed
                             && this.actors[this.actorIds[row][col] - 1].state - 7 != 0
                             && (!this.bossStage || this.actors[this.actorIds[row][col] - 1].state - 53 != 0)) {
                         byte target = (byte) (this.actorIds[row][col] - 1);
@@ -924,67 +924,67 @@ public final class StageScene {
                                 this.bossAttacking = false;
                             }
 
-                            if (this.actors[target].flipX == 0) {
-                                this.actors[target].elapsed = System.currentTimeMillis();
-                                this.actors[target].flipX = 1;
+                            if (this.actors[target].hitEffectTick == 0) {
+                                this.actors[target].hitEffectTime = System.currentTimeMillis();
+                                this.actors[target].hitEffectTick = 1;
                                 if (randomRange(0, 1) == 0) {
-                                    this.actors[target].flipY = 19;
+                                    this.actors[target].hitEffectFrame = 19;
                                 } else {
-                                    this.actors[target].flipY = 24;
+                                    this.actors[target].hitEffectFrame = 24;
                                 }
                             }
 
-                            if (this.actors[target].hitTop == 0) {
-                                this.actors[target].frameTime = System.currentTimeMillis();
-                                this.actors[target].hitTop = 1;
+                            if (this.actors[target].strikeEffectTick == 0) {
+                                this.actors[target].strikeEffectTime = System.currentTimeMillis();
+                                this.actors[target].strikeEffectTick = 1;
                                 if (this.hero.state - 24 == 0) {
                                     switch (randomRange(1, 5)) {
                                         case 1:
-                                            this.actors[target].hitLeft = 0;
-                                            this.actors[target].hitBottom = 3;
+                                            this.actors[target].strikeEffectFrame = 0;
+                                            this.actors[target].strikeEffectLength = 3;
                                             break;
                                         case 2:
-                                            this.actors[target].hitLeft = 3;
-                                            this.actors[target].hitBottom = 3;
+                                            this.actors[target].strikeEffectFrame = 3;
+                                            this.actors[target].strikeEffectLength = 3;
                                             break;
                                         case 3:
-                                            this.actors[target].hitLeft = 6;
-                                            this.actors[target].hitBottom = 3;
+                                            this.actors[target].strikeEffectFrame = 6;
+                                            this.actors[target].strikeEffectLength = 3;
                                             break;
                                         case 4:
-                                            this.actors[target].hitLeft = 9;
-                                            this.actors[target].hitBottom = 4;
+                                            this.actors[target].strikeEffectFrame = 9;
+                                            this.actors[target].strikeEffectLength = 4;
                                             break;
                                         case 5:
-                                            this.actors[target].hitLeft = 13;
-                                            this.actors[target].hitBottom = 6;
+                                            this.actors[target].strikeEffectFrame = 13;
+                                            this.actors[target].strikeEffectLength = 6;
                                             break;
                                         default:
                                             break;
                                     }
                                 } else if (this.hero.state - 2 == 0 && (this.comboStep - 15 == 0 || this.comboStep - 17 == 0
                                         || this.comboStep - 21 == 0)) {
-                                    this.actors[target].hitLeft = 9;
-                                    this.actors[target].hitBottom = 4;
+                                    this.actors[target].strikeEffectFrame = 9;
+                                    this.actors[target].strikeEffectLength = 4;
                                 } else if (this.hero.state - 25 != 0 && (this.hero.state - 2 != 0
                                         || this.comboStep - 18 != 0 && this.comboStep - 23 != 0)) {
-                                    this.actors[target].hitBottom = 3;
+                                    this.actors[target].strikeEffectLength = 3;
                                     switch (randomRange(1, 3)) {
                                         case 1:
-                                            this.actors[target].hitLeft = 0;
+                                            this.actors[target].strikeEffectFrame = 0;
                                             break;
                                         case 2:
-                                            this.actors[target].hitLeft = 3;
+                                            this.actors[target].strikeEffectFrame = 3;
                                             break;
                                         case 3:
-                                            this.actors[target].hitLeft = 6;
+                                            this.actors[target].strikeEffectFrame = 6;
                                             break;
                                         default:
                                             break;
                                     }
                                 } else {
-                                    this.actors[target].hitLeft = 13;
-                                    this.actors[target].hitBottom = 6;
+                                    this.actors[target].strikeEffectFrame = 13;
+                                    this.actors[target].strikeEffectLength = 6;
                                 }
                             }
 
@@ -1232,7 +1232,7 @@ public final class StageScene {
                 if (this.objectIds[row][col] != 0) {
                     int tileX = col << 4;
                     int tileY = row << 4;
-                    byte type = this.tileObjects[this.objectIds[row][col] - 1].getCurrentDelay();
+                    byte type = this.tileObjects[this.objectIds[row][col] - 1].getCurrentType();
                     if (overlaps(left, top, width, height, tileX, tileY, 16, 16)) {
                         switch (type) {
                             case 1:
@@ -1654,7 +1654,7 @@ public final class StageScene {
             for (int col = this.activeBounds[0], colEnd = this.activeBounds[1]; col - colEnd < 0; col++) {
                 if (this.actorIds[row][col] != 0 && this.actorIds[row][col] - 1 - this.heroIndex != 0) {
                     byte index = (byte) (this.actorIds[row][col] - 1);
-                    if (!this.actors[index].visible && (Game.step != 0 || index - 7 + 1 <= 0)) {
+                    if (!this.actors[index].removed && (Game.step != 0 || index - 7 + 1 <= 0)) {
                         if (this.actors[index].animCount - 9 == 0
                                 && (Game.chapter - 2 != 0 && Game.chapter - 3 != 0 && Game.chapter - 6 != 0 || !this.bossStage
                                 || !this.retreating)
@@ -1758,7 +1758,7 @@ public final class StageScene {
                                                 this.actors[index].floatFrame++;
                                             }
                                         } else {
-                                            this.actors[index].visible = true;
+                                            this.actors[index].removed = true;
                                         }
                                     }
                                 }
@@ -1788,27 +1788,27 @@ public final class StageScene {
                             Sprite target = this.actors[index];
                             int fxX = actorX - cameraX;
                             int fxY = actorY - (this.actors[index].getBounds()[3] >> 1) - cameraY;
-                            if (target.flipX > 0) {
-                                this.hero.animations[26].frames[target.flipY].drawSprite(graphics, fxX, fxY, target.mode);
-                                if (System.currentTimeMillis() - target.elapsed - 50L > 0L && !Game.paused) {
-                                    target.elapsed = System.currentTimeMillis();
-                                    target.flipX++;
-                                    target.flipY++;
+                            if (target.hitEffectTick > 0) {
+                                this.hero.animations[26].frames[target.hitEffectFrame].drawSprite(graphics, fxX, fxY, target.mode);
+                                if (System.currentTimeMillis() - target.hitEffectTime - 50L > 0L && !Game.paused) {
+                                    target.hitEffectTime = System.currentTimeMillis();
+                                    target.hitEffectTick++;
+                                    target.hitEffectFrame++;
                                 }
-                                if (target.flipX - 5 > 0) {
-                                    target.flipX = 0;
+                                if (target.hitEffectTick - 5 > 0) {
+                                    target.hitEffectTick = 0;
                                 }
                             }
 
-                            if (target.hitTop > 0) {
-                                this.hero.animations[26].frames[target.hitLeft].drawSprite(graphics, fxX, fxY, target.mode);
-                                if (System.currentTimeMillis() - target.frameTime - 25L > 0L && !Game.paused) {
-                                    target.frameTime = System.currentTimeMillis();
-                                    target.hitTop++;
-                                    target.hitLeft++;
+                            if (target.strikeEffectTick > 0) {
+                                this.hero.animations[26].frames[target.strikeEffectFrame].drawSprite(graphics, fxX, fxY, target.mode);
+                                if (System.currentTimeMillis() - target.strikeEffectTime - 25L > 0L && !Game.paused) {
+                                    target.strikeEffectTime = System.currentTimeMillis();
+                                    target.strikeEffectTick++;
+                                    target.strikeEffectFrame++;
                                 }
-                                if (target.hitTop - target.hitBottom > 0) {
-                                    target.hitTop = 0;
+                                if (target.strikeEffectTick - target.strikeEffectLength > 0) {
+                                    target.strikeEffectTick = 0;
                                 }
                             }
                         }
@@ -2029,7 +2029,7 @@ public final class StageScene {
                             this.actors[index].posX = this.actors[index].startX;
                             this.actors[index].posY = this.actors[index].startY;
                             this.actors[index].hp = this.actors[index].maxHp;
-                            this.actors[index].visible = false;
+                            this.actors[index].removed = false;
                             this.actors[index].state = 0;
                             this.actors[index].crawlSpeed = this.defaultAnim;
                         }
