@@ -42,13 +42,13 @@ public final class Assets {
     public static int bonus;
     public static int bonusB;
 
-    public static int[] killCounts = new int[2];
+    public static int[] potionCounts = new int[2];
     public static int[] itemCounts = new int[3];
     public static int[] slots = new int[3];
     public static byte slotCount = 3;
     public static boolean doubleGold;
-    public static String[] pickupNamesA = {"\u751f\u547d\u836f\u6c34", "\u6012\u6c14\u836f\u6c34"};
-    public static String[] pickupNamesB = {"\u6f5c\u884c\u7b26", "\u51b0\u51bb\u7b26", "\u53cc\u500d\u91d1\u5e01"};
+    public static String[] potionNames = {"\u751f\u547d\u836f\u6c34", "\u6012\u6c14\u836f\u6c34"};
+    public static String[] itemNames = {"\u6f5c\u884c\u7b26", "\u51b0\u51bb\u7b26", "\u53cc\u500d\u91d1\u5e01"};
     public static String[] barLabels = {"\u94c1\u5320", "\u836f\u5e08", "\u5546\u4eba", "\u957f\u8001", "\u536b\u5175",
             "\u6751\u6c11"};
     public static int[] alerts = new int[3];

@@ -15,8 +15,8 @@ public final class Game extends Canvas implements Runnable, EventListener {
     public static long blinkTime;
     public static int heldKey;
     public static int portraitIndex;
-    public static int comboX;
-    public static int comboY;
+    public static int lifePotionX;
+    public static int ragePotionX;
     public static int rewardTier;
     public static int rewardTime;
     public static int sceneCounter;
@@ -183,7 +183,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
         Sprite hero = this.scene.hero;
         if (Game.heldKey != 0 && (hero.state == 0 || hero.state - 1 == 0)) {
             hero.state = 1;
-            this.scene.hurtActor(this.scene.heroIndex, Game.heldKey);
+            this.scene.applyAction(this.scene.heroIndex, Game.heldKey);
         }
         if (Game.step == 0 && this.scene.bossPhase) {
             this.scene.walkToExit(GATE_COLUMN, Game.chapter);
@@ -219,7 +219,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
                 case -4:
                 case 54:
                     if (Game.step == 0 && free && (keyCode - 54 == 0 || keyCode - -4 == 0) && hero.posX - 752 >= 0) {
-                        this.scene.activateGuard();
+                        this.scene.openGate();
                         this.scene.walkToExit(GATE_COLUMN, Game.chapter);
                     } else {
                         Game.heldKey = keyCode;
@@ -263,14 +263,14 @@ public final class Game extends Canvas implements Runnable, EventListener {
                     }
                     break;
                 case 42:
-                    if (Assets.killCounts[0] > 0) {
-                        Assets.killCounts[0]--;
+                    if (Assets.potionCounts[0] > 0) {
+                        Assets.potionCounts[0]--;
                         StageScene.life = Math.min(Assets.bases[0], StageScene.life + (Assets.bases[0] >> 1));
                     }
                     break;
                 case 35:
-                    if (Assets.killCounts[1] > 0) {
-                        Assets.killCounts[1]--;
+                    if (Assets.potionCounts[1] > 0) {
+                        Assets.potionCounts[1]--;
                         StageScene.rage = 250;
                     }
                     break;
@@ -290,7 +290,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
                 Assets.itemCounts[i]--;
                 switch (i) {
                     case 0:
-                        this.scene.pausedMsg = true;
+                        this.scene.stealth = true;
                         break;
                     case 1:
                         this.scene.aiFrozen = true;
@@ -346,9 +346,9 @@ public final class Game extends Canvas implements Runnable, EventListener {
         g.drawImage(MainCanvas.menuImages[Game.portraitIndex], 2, 2, 0);
         drawBar(g, MainCanvas.menuImages[1], StageScene.life, Assets.bases[0], 26, 4);
         drawBar(g, MainCanvas.menuImages[2], StageScene.rage, 250, 26, 12);
-        StageScene.drawScore(g, Game.scoreDigits, StageScene.killCount, 14, 12, 44, 0);
-        StageScene.drawScore(g, Game.damageDigits, Assets.killCounts[0], Game.comboX, Assets.damageDigitWidth, 306, 0);
-        StageScene.drawScore(g, Game.damageDigits, Assets.killCounts[1], Game.comboY, Assets.damageDigitWidth, 306, 0);
+        StageScene.drawScore(g, Game.scoreDigits, StageScene.gold, 14, 12, 44, 0);
+        StageScene.drawScore(g, Game.damageDigits, Assets.potionCounts[0], Game.lifePotionX, Assets.damageDigitWidth, 306, 0);
+        StageScene.drawScore(g, Game.damageDigits, Assets.potionCounts[1], Game.ragePotionX, Assets.damageDigitWidth, 306, 0);
         MainCanvas.drawOutlinedText(g, 16777073, 12600624, StageScene.comboText.toString(), 238, 2, 24);
         if (this.scene.bossStage) {
             drawBar(g, MainCanvas.menuImages[15], this.scene.bossHp, this.scene.bossHpMax, 70, 30);

@@ -11,7 +11,7 @@ public final class SaveRecord {
 
     // the progress and the stats StageScene.resetStats() resets
     private static int[][] stats() {
-        return new int[][] {Assets.levels, Assets.offsets, Assets.extras, Assets.bases, Assets.killCounts,
+        return new int[][] {Assets.levels, Assets.offsets, Assets.extras, Assets.bases, Assets.potionCounts,
                 Assets.itemCounts, Assets.slots};
     }
 
@@ -32,7 +32,7 @@ public final class SaveRecord {
             RecordStore store = RecordStore.openRecordStore(NAME, false);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             StageScene.pendingStage = stream.readInt();
-            StageScene.killCount = stream.readInt();
+            StageScene.gold = stream.readInt();
             StageScene.comboCount = stream.readInt();
             Assets.timeScale = stream.readInt();
             Assets.slotCount = stream.readByte();
@@ -54,7 +54,7 @@ public final class SaveRecord {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(bytes);
             stream.writeInt(StageScene.pendingStage);
-            stream.writeInt(StageScene.killCount);
+            stream.writeInt(StageScene.gold);
             stream.writeInt(StageScene.comboCount);
             stream.writeInt(Assets.timeScale);
             stream.writeByte(Assets.slotCount);

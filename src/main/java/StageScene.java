@@ -9,32 +9,32 @@ import javax.microedition.lcdui.Image;
 public final class StageScene {
     public static int life;
     public static int rage;
-    public static int killCount;
+    public static int gold;
     public static int comboCount;
     public static int reserve;
     public static int pendingStage;
     public static StringBuffer comboText;
     private int minCost;
-    protected int spawnBase;
+    protected int goldReward;
     private int lowRange;
     private int highRange;
-    private Indicator[] heroPool;
+    private Indicator[] goldIndicators;
     protected boolean bossPhase;
     protected boolean bossStage;
     protected boolean retreating;
     protected int bossHp;
     protected int bossHpMax;
-    private byte defaultAnim;
+    private byte defaultCrawlSpeed;
     private byte bossIndex;
     private byte bossCount;
     protected int currentLevel = 1;
     private TileMap tileMap;
-    private int idleTicks;
-    protected boolean pausedMsg;
+    private int airTicks;
+    protected boolean stealth;
     protected long msgTime;
     private long lastEffectTime;
     private StringBuffer msgBuffer;
-    protected byte lastActorX;
+    protected byte touchedActor;
     private long lastHitTime;
     private byte comboStep = 14;
     private boolean inSpecial;
@@ -43,13 +43,13 @@ public final class StageScene {
     private long lastAiTime;
     private long lastHitWindow;
     private int comboHits;
-    private long[] hitTimes;
+    private long[] deathTimes;
     private long[] stunTimes;
     private long[] stunStarts;
     private long[] retreatStarts;
     private long[] skillTimes;
     private long[] aiTimers;
-    private long[] aiTimers2;
+    private long[] aiChoiceTimes;
     private static Random random = new Random();
     private byte pickupFrame = 29;
     private static int cameraX;
@@ -77,14 +77,14 @@ public final class StageScene {
     protected int effectY;
     protected byte effectFrame;
     protected long effectTime;
-    protected int hitCounter;
+    protected int riseTicks;
     protected boolean blocked;
-    private byte guardTicks;
-    protected byte skillTicks;
-    private byte skillCounter;
+    private byte turnTicks;
+    protected byte dashTicks;
+    private byte landTicks;
     protected boolean aiFrozen;
     protected boolean transition;
-    protected boolean hideHero;
+    protected boolean hideMap;
     private long specialTime;
     private int savedFacing;
     private int burstCount;
@@ -101,9 +101,9 @@ public final class StageScene {
     private int shakeTicks;
     private boolean shakeX;
     private boolean shakeY;
-    private int[][] rainData;
-    private boolean rainOn;
-    private byte rainFrame;
+    private int[][] lightning;
+    private boolean lightningOn;
+    private byte lightningFrame;
     private int[][] sparkData;
 
     protected final void initStage() {
@@ -118,7 +118,7 @@ public final class StageScene {
                 }
             }
             this.bossHp = this.bossHpMax = this.actors[this.bossIndex].hp;
-            this.spawnBase = Assets.bossGold(tier);
+            this.goldReward = Assets.bossGold(tier);
         } else {
             int count = this.actors.length;
             for (int i = 0; i - count < 0; i++) {
@@ -128,9 +128,9 @@ public final class StageScene {
                     this.actors[i].defense = tier << 1;
                 }
             }
-            this.spawnBase = Assets.baseGold(tier);
-            this.lowRange = this.spawnBase - this.spawnBase / 8;
-            this.highRange = this.spawnBase + this.spawnBase / 8;
+            this.goldReward = Assets.baseGold(tier);
+            this.lowRange = this.goldReward - this.goldReward / 8;
+            this.highRange = this.goldReward + this.goldReward / 8;
         }
         for (byte i = 0; i - 4 < 0; i++) {
             Assets.costs[i] = Assets.levels[i] * 100;
@@ -149,7 +149,7 @@ public final class StageScene {
             rage = 250;
         }
         this.updateMinCost();
-        this.updateComboLevel();
+        this.updateRewardTier();
         if (Game.chapter - 1 == 0 && Game.step - 1 == 0) {
             this.actors[9].defense = 0;
             this.actors[9].hp = this.actors[9].maxHp = Assets.damageRoll(Assets.bases[1] + Assets.timeScale * 20 + Assets.bonus + Assets.extras[1], 0) * 150 << 1;
@@ -171,9 +171,9 @@ public final class StageScene {
         Assets.bases[3] = Assets.basePrices[3] + Assets.levels[3] * Assets.perLevel[3];
         Assets.timeScale = 1;
         comboCount = 0;
-        killCount = 0;
-        for (byte i = 0; i - Assets.killCounts.length < 0; i++) {
-            Assets.killCounts[i] = 0;
+        gold = 0;
+        for (byte i = 0; i - Assets.potionCounts.length < 0; i++) {
+            Assets.potionCounts[i] = 0;
         }
         for (byte i = 0; i - Assets.itemCounts.length < 0; i++) {
             Assets.itemCounts[i] = 0;
@@ -196,12 +196,12 @@ public final class StageScene {
     /**
      * 更新奖励等级并切换奖励时间
      */
-    protected final void updateComboLevel() {
+    protected final void updateRewardTier() {
         if (this.minCost / 5 == 0) {
             return;
         }
 
-        Game.rewardTier = Math.min(killCount / (this.minCost / 5), 5);
+        Game.rewardTier = Math.min(gold / (this.minCost / 5), 5);
         if (Game.rewardTier - 5 == 0) {
             Game.rewardTime = 200;
             return;
@@ -213,10 +213,10 @@ public final class StageScene {
      * 三个金钱提示
      */
     public StageScene() {
-        this.heroPool = null;
-        this.heroPool = new Indicator[3];
+        this.goldIndicators = null;
+        this.goldIndicators = new Indicator[3];
         for (byte i = 0; i - 3 < 0; i++) {
-            this.heroPool[i] = new Indicator();
+            this.goldIndicators[i] = new Indicator();
         }
     }
 
@@ -230,7 +230,7 @@ public final class StageScene {
         Game.sceneCounter = 0;
         Game.fadeTimer = 0;
         Game.fadeState = 0;
-        this.lastActorX = 0;
+        this.touchedActor = 0;
         Game.fieldReady = true;
         Game.startTime = System.currentTimeMillis();
         Game.hudY = 106;
@@ -266,25 +266,25 @@ public final class StageScene {
             this.hero.fallSpeed = 10;
         }
 
-        this.defaultAnim = this.hero.crawlSpeed;
-        this.clearSpecialTimers();
+        this.defaultCrawlSpeed = this.hero.crawlSpeed;
+        this.resetComboFrames();
         this.inSkill = false;
         this.inSpecial = false;
-        this.pausedMsg = false;
+        this.stealth = false;
         this.msgBuffer = new StringBuffer(10);
         comboText = new StringBuffer(10);
         comboText.setLength(0);
         comboText.append(new StringBuffer(String.valueOf(comboCount)).append("\u8fde\u65a9").toString());
-        if (Assets.killCounts[0] - 99 > 0) {
-            Game.comboX = 130;
-        } else if (Game.comboX - 138 != 0) {
-            Game.comboX = 138;
+        if (Assets.potionCounts[0] - 99 > 0) {
+            Game.lifePotionX = 130;
+        } else if (Game.lifePotionX - 138 != 0) {
+            Game.lifePotionX = 138;
         }
 
-        if (Assets.killCounts[1] - 99 > 0) {
-            Game.comboY = 185;
-        } else if (Game.comboY - 193 != 0) {
-            Game.comboY = 193;
+        if (Assets.potionCounts[1] - 99 > 0) {
+            Game.ragePotionX = 185;
+        } else if (Game.ragePotionX - 193 != 0) {
+            Game.ragePotionX = 193;
         }
 
         if ((Game.chapter - 2 != 0 || Game.step - 1 != 0) && (Game.chapter - 2 != 0 || Game.step - 3 != 0)
@@ -328,7 +328,7 @@ public final class StageScene {
         }
 
         if (Game.chapter - 3 != 0) {
-            this.rainData = null;
+            this.lightning = null;
         }
 
         MainCanvas.game.cursorX = MainCanvas.game.cursorY = 37;
@@ -360,8 +360,8 @@ public final class StageScene {
     }
 
     protected final void updateActors() {
-        if (this.pausedMsg && System.currentTimeMillis() - this.msgTime - 6000L > 0L) {
-            this.pausedMsg = false;
+        if (this.stealth && System.currentTimeMillis() - this.msgTime - 6000L > 0L) {
+            this.stealth = false;
             this.msgBuffer.setLength(0);
         }
 
@@ -375,7 +375,7 @@ public final class StageScene {
             case 6:
             case 55:
             case 56:
-                this.idleTicks++;
+                this.airTicks++;
                 break;
             default:
                 break;
@@ -386,7 +386,7 @@ public final class StageScene {
                 this.actorAction((byte) 105, (byte) 56);
                 break;
             case 4:
-                this.hurtActor(this.heroIndex, 101);
+                this.applyAction(this.heroIndex, 101);
                 break;
             case 5:
                 this.hero.setState((byte) 5, -1, 0);
@@ -395,11 +395,11 @@ public final class StageScene {
                 this.actorAction((byte) 100, (byte) 55);
                 break;
             case 7:
-                if (System.currentTimeMillis() - this.hitTimes[this.heroIndex] - 1000L < 0L) {
+                if (System.currentTimeMillis() - this.deathTimes[this.heroIndex] - 1000L < 0L) {
                     this.hero.setState((byte) 7, -1, 1);
                     break;
                 }
-                if (System.currentTimeMillis() - this.hitTimes[this.heroIndex] - 2000L < 0L) {
+                if (System.currentTimeMillis() - this.deathTimes[this.heroIndex] - 2000L < 0L) {
                     this.hero.setState((byte) 2, -1, 1);
                     break;
                 }
@@ -418,33 +418,33 @@ public final class StageScene {
                 if (System.currentTimeMillis() - this.stunTimes[this.heroIndex] - 500L > 0L) {
                     this.hero.state = 0;
                     this.hero.walkSpeed = 9;
-                    this.hero.crawlSpeed = this.defaultAnim;
+                    this.hero.crawlSpeed = this.defaultCrawlSpeed;
                 }
                 break;
             case 11:
                 this.hero.setState((byte) 11, -1, 0);
-                this.guardTicks++;
-                if (this.guardTicks - 6 > 0) {
+                this.turnTicks++;
+                if (this.turnTicks - 6 > 0) {
                     if (this.hero.mode == 0) {
                         this.hero.mode = 1;
                     } else {
                         this.hero.mode = 0;
                     }
                     this.hero.state = 3;
-                    this.guardTicks = 0;
+                    this.turnTicks = 0;
                     this.blocked = false;
                     this.hero.riseSpeed = 6;
                     this.hero.walkSpeed = 9;
-                    this.hitCounter = 0;
+                    this.riseTicks = 0;
                 }
                 break;
             case 12:
                 this.hero.walkSpeed = 11;
                 this.spinCounter++;
                 if (this.hero.mode == 0) {
-                    this.hurtActor(this.heroIndex, 106);
+                    this.applyAction(this.heroIndex, 106);
                 } else {
-                    this.hurtActor(this.heroIndex, 107);
+                    this.applyAction(this.heroIndex, 107);
                 }
                 if (this.spinCounter - 10 > 0) {
                     this.hero.state = 0;
@@ -452,28 +452,28 @@ public final class StageScene {
                     this.hero.walkSpeed = 9;
                     this.spinCounter = 0;
                 }
-                this.clearSpecialTimers();
+                this.resetComboFrames();
                 break;
             case 13:
                 this.hero.setState((byte) 13, -1, 0);
-                this.skillTicks++;
+                this.dashTicks++;
                 if (this.hero.mode == 0) {
                     this.hero.posX -= 5;
                 } else {
                     this.hero.posX += 5;
                 }
-                if (this.skillTicks - 10 > 0) {
+                if (this.dashTicks - 10 > 0) {
                     this.hero.state = 0;
                     this.hero.riseSpeed = 6;
                     this.hero.walkSpeed = 9;
-                    this.skillTicks = 0;
+                    this.dashTicks = 0;
                 }
                 break;
             case 55:
             case 56:
                 this.hero.walkSpeed--;
                 this.hero.walkSpeed = (byte) Math.max(this.hero.walkSpeed, 5);
-                this.hurtActor(this.heroIndex, 104);
+                this.applyAction(this.heroIndex, 104);
                 break;
             case 57:
                 this.playAnimFrames(6);
@@ -500,13 +500,13 @@ public final class StageScene {
                     byte index = (byte) (this.actorIds[row][col] - 1);
                     switch (this.actors[index].state) {
                         case 4:
-                            this.hurtActor(index, 101);
+                            this.applyAction(index, 101);
                             break;
                         case 5:
                             this.actors[index].setState((byte) 5, -1, 0);
                             if (System.currentTimeMillis() - this.stunTimes[index] - 250L > 0L) {
                                 this.actors[index].state = 0;
-                                this.actors[index].crawlSpeed = this.defaultAnim;
+                                this.actors[index].crawlSpeed = this.defaultCrawlSpeed;
                             }
                             break;
                         case 6:
@@ -521,7 +521,7 @@ public final class StageScene {
                             }
                             this.actors[index].setState((byte) 7, -1, 0);
                             if (Game.chapter - 2 != 0 && Game.chapter - 3 != 0 && Game.chapter - 6 != 0 || !this.bossStage) {
-                                if (System.currentTimeMillis() - this.hitTimes[index] - 2000L > 0L) {
+                                if (System.currentTimeMillis() - this.deathTimes[index] - 2000L > 0L) {
                                     this.actors[index].removed = true;
                                     if (this.bossStage) {
                                         this.bossPhase = false;
@@ -540,16 +540,16 @@ public final class StageScene {
                             this.actors[index].setState((byte) 8, -1, 0);
                             if (System.currentTimeMillis() - this.skillTimes[index] - 150L > 0L) {
                                 this.actors[index].state = 0;
-                                this.actors[index].crawlSpeed = this.defaultAnim;
+                                this.actors[index].crawlSpeed = this.defaultCrawlSpeed;
                             }
                             break;
                         case 51:
                             if (!this.inSpecial) {
-                                this.hurtActor(index, 109);
+                                this.applyAction(index, 109);
                             }
                             break;
                         case 52:
-                            this.hurtActor(index, 110);
+                            this.applyAction(index, 110);
                             if (this.bossStage && this.actors[index].hp - 1 < 0) {
                                 Game.groundY = 300;
                                 this.bossPhase = true;
@@ -559,7 +559,7 @@ public final class StageScene {
                             }
                             break;
                         case 53:
-                            this.hurtActor(index, 111);
+                            this.applyAction(index, 111);
                             break;
                         case 54:
                             this.actors[index].setState((byte) 7, -1, 0);
@@ -570,27 +570,27 @@ public final class StageScene {
                                     Game.fadeTimer = 100;
                                     Game.groundY = 44;
                                 } else {
-                                    this.spawnBase = randomRange(this.lowRange, this.highRange);
+                                    this.goldReward = randomRange(this.lowRange, this.highRange);
                                 }
                                 if (Assets.doubleGold) {
-                                    this.spawnBase <<= 1;
+                                    this.goldReward <<= 1;
                                 }
-                                killCount += this.spawnBase;
-                                this.updateComboLevel();
+                                gold += this.goldReward;
+                                this.updateRewardTier();
                                 byte slot = 0;
                                 while (slot - 3 < 0) {
-                                    if (this.heroPool[slot].frame != 0) {
+                                    if (this.goldIndicators[slot].frame != 0) {
                                         slot++;
                                         continue;
                                     }
-                                    this.heroPool[slot].originX = this.actors[index].posX;
-                                    this.heroPool[slot].originY = this.actors[index].posY;
-                                    this.heroPool[slot].frame = 1;
-                                    this.heroPool[slot].lastFrameTime = System.currentTimeMillis();
+                                    this.goldIndicators[slot].originX = this.actors[index].posX;
+                                    this.goldIndicators[slot].originY = this.actors[index].posY;
+                                    this.goldIndicators[slot].frame = 1;
+                                    this.goldIndicators[slot].lastFrameTime = System.currentTimeMillis();
                                     break;
                                 }
                                 this.actors[index].state = 7;
-                                this.hitTimes[index] = System.currentTimeMillis();
+                                this.deathTimes[index] = System.currentTimeMillis();
                                 break;
                             }
                             if (System.currentTimeMillis() - this.retreatStarts[index] - 1000L > 0L) {
@@ -697,9 +697,9 @@ public final class StageScene {
         int top = this.hero.posY + this.hero.getBounds()[1];
         int width = this.hero.getBounds()[2];
         int height = this.hero.getBounds()[3];
-        this.lastActorX = 0;
+        this.touchedActor = 0;
         if (this.hero.state - 4 == 0) {
-            this.hurtActor(this.heroIndex, 101);
+            this.applyAction(this.heroIndex, 101);
         }
 
         int count = this.actors.length;
@@ -717,7 +717,7 @@ public final class StageScene {
                         this.actors[i].posY + this.actors[i].getBounds()[1], this.actors[i].getBounds()[2],
                         this.actors[i].getBounds()[3])) {
                     this.actors[i].setState((byte) 1, -1, 0);
-                    this.lastActorX = (byte) i;
+                    this.touchedActor = (byte) i;
                 } else {
                     this.actors[i].setState((byte) 0, -1, 0);
                 }
@@ -725,7 +725,7 @@ public final class StageScene {
         }
     }
 
-    protected final void activateGuard() {
+    protected final void openGate() {
         this.actors[7].setState((byte) 2, 1, 0);
     }
 
@@ -752,7 +752,7 @@ public final class StageScene {
         this.inSpecial = true;
         this.specialPhase = 0;
         this.specialTime = System.currentTimeMillis();
-        this.pausedMsg = false;
+        this.stealth = false;
         this.comboStep = 0;
         this.bossAttacking = false;
         this.rageDrain = 0;
@@ -764,7 +764,7 @@ public final class StageScene {
         this.inSkill = true;
         this.skillPhase = 0;
         this.specialTime = System.currentTimeMillis();
-        this.pausedMsg = false;
+        this.stealth = false;
         this.comboStep = 0;
         this.bossAttacking = false;
     }
@@ -998,7 +998,7 @@ public final class StageScene {
                                     this.actors[target].state = 6;
                                     this.stunStarts[target] = System.currentTimeMillis();
                                     if (this.actors[target].posY - this.hero.posY - this.hero.getBounds()[1] - 4 > 0) {
-                                        this.hurtActor(target, 108);
+                                        this.applyAction(target, 108);
                                     }
                                 } else if (this.actors[target].state - 54 != 0 && this.actors[target].state - 8 != 0
                                         && this.actors[target].state - 52 != 0 && this.actors[target].state - 53 != 0) {
@@ -1009,13 +1009,13 @@ public final class StageScene {
                                             this.actors[target].mode = 1;
                                             if (this.actors[target].posX - this.hero.posX + this.hero.getBounds()[0] - 16 > 0) {
                                                 this.actors[target].crawlSpeed = 8;
-                                                this.hurtActor(target, 102);
+                                                this.applyAction(target, 102);
                                             }
                                         } else {
                                             this.actors[target].mode = 0;
                                             if (this.actors[target].posX - this.hero.posX + this.hero.getBounds()[2] + 16 < 0) {
                                                 this.actors[target].crawlSpeed = 8;
-                                                this.hurtActor(target, 103);
+                                                this.applyAction(target, 103);
                                             }
                                         }
                                     }
@@ -1040,14 +1040,14 @@ public final class StageScene {
             return;
         }
 
-        if (!this.pausedMsg && System.currentTimeMillis() - this.lastAttackTime - 2000L > 0L
+        if (!this.stealth && System.currentTimeMillis() - this.lastAttackTime - 2000L > 0L
                 && (this.actors[index].animCount - 3 == 0 && this.hero.state - 12 == 0
                 || this.hero.state - 9 != 0 && this.hero.state - 10 != 0 && this.hero.state - 5 != 0
                 && this.hero.state - 13 != 0 && this.hero.state - 12 != 0 && this.hero.state - 7 != 0
                 && this.hero.state - 24 != 0 && this.hero.state - 25 != 0)
                 && overlaps(left, top, width, height, this.hero.posX + this.hero.getBounds()[0],
                 this.hero.posY + this.hero.getBounds()[1], this.hero.getBounds()[2], this.hero.getBounds()[3])) {
-            this.clearSpecialTimers();
+            this.resetComboFrames();
             int damage;
             this.hero.damage = damage = Assets.damageRoll(this.actors[index].attack, Assets.bases[2] + Assets.bonusB + Assets.extras[2]) << 1;
             this.hero.damageTime = System.currentTimeMillis();
@@ -1067,9 +1067,9 @@ public final class StageScene {
             }
 
             if (this.actors[index].posX - this.hero.posX > 0) {
-                this.hurtActor(this.heroIndex, 112);
+                this.applyAction(this.heroIndex, 112);
             } else {
-                this.hurtActor(this.heroIndex, 113);
+                this.applyAction(this.heroIndex, 113);
             }
 
             if (this.hero.state - 3 == 0 || this.hero.state - 56 == 0 || this.hero.state - 4 == 0 || this.hero.state - 6 == 0
@@ -1122,8 +1122,8 @@ public final class StageScene {
                             this.hero.setState((byte) 5, 0, 0);
                             this.hero.posX = (col << 4) + 16 + width + this.hero.getBounds()[0];
                             this.hero.posY = (row << 4) + height + this.hero.getBounds()[1] + 1;
-                            this.idleTicks = 0;
-                            this.hitCounter = 0;
+                            this.airTicks = 0;
+                            this.riseTicks = 0;
                             this.blocked = false;
                         }
                     } else {
@@ -1134,8 +1134,8 @@ public final class StageScene {
                             this.hero.setState((byte) 5, 1, 0);
                             this.hero.posX = (col << 4) - width - this.hero.getBounds()[0] - 1;
                             this.hero.posY = (row << 4) + height + this.hero.getBounds()[1] + 1;
-                            this.idleTicks = 0;
-                            this.hitCounter = 0;
+                            this.airTicks = 0;
+                            this.riseTicks = 0;
                             this.blocked = false;
                         }
                     }
@@ -1174,9 +1174,9 @@ public final class StageScene {
             if (this.actors[index].state - 9 == 0 || this.actors[index].state - 10 == 0) {
                 this.actors[index].posY = (this.tileBounds[3] << 4) - height - this.actors[index].getBounds()[1] - 1;
                 if (index - this.heroIndex == 0 && this.hero.state - 7 != 0 && life - 1 < 0) {
-                    this.clearSpecialTimers();
+                    this.resetComboFrames();
                     this.hero.state = 7;
-                    this.hitTimes[this.heroIndex] = System.currentTimeMillis();
+                    this.deathTimes[this.heroIndex] = System.currentTimeMillis();
                 }
             }
         } else {
@@ -1192,18 +1192,18 @@ public final class StageScene {
                 }
 
                 if (this.hero.state - 7 != 0 && life - 1 < 0) {
-                    this.clearSpecialTimers();
+                    this.resetComboFrames();
                     this.hero.state = 7;
-                    this.hitTimes[this.heroIndex] = System.currentTimeMillis();
+                    this.deathTimes[this.heroIndex] = System.currentTimeMillis();
                 } else {
-                    if (this.idleTicks - 15 > 0) {
+                    if (this.airTicks - 15 > 0) {
                         this.hero.state = 57;
                     } else {
                         this.hero.state = 8;
                     }
 
-                    this.idleTicks = 0;
-                    this.hitCounter = 0;
+                    this.airTicks = 0;
+                    this.riseTicks = 0;
                     this.spinCounter = 0;
                     this.blocked = false;
                 }
@@ -1349,7 +1349,7 @@ public final class StageScene {
         this.viewBounds[2] = cameraY / 16;
         this.viewBounds[3] = (cameraY + 320) / 16 + 1;
         clampBounds(this.viewBounds, (byte) 0);
-        if (!this.hideHero) {
+        if (!this.hideMap) {
             this.tileMap.draw(graphics, cameraX, cameraY);
         }
 
@@ -1360,36 +1360,36 @@ public final class StageScene {
         clampBounds(this.viewBounds, (byte) 0);
         for (int row = this.viewBounds[2], rowEnd = this.viewBounds[3]; row - rowEnd < 0; row++) {
             for (int col = this.viewBounds[0], colEnd = this.viewBounds[1]; col - colEnd < 0; col++) {
-                if (this.objectIds[row][col] != 0 && !this.hideHero) {
+                if (this.objectIds[row][col] != 0 && !this.hideMap) {
                     this.tileObjects[this.objectIds[row][col] - 1].draw(graphics, (col << 4) - cameraX, (row << 4) - cameraY);
                 }
             }
         }
 
         // 第三章的闪电效果
-        if (Game.chapter - 3 == 0 && !this.hideHero) {
+        if (Game.chapter - 3 == 0 && !this.hideMap) {
             if (randomRange(0, 10) == 0) {
                 int boltCount = Math.abs(random.nextInt()) % 3 + 1;
-                this.rainData = new int[boltCount][];
+                this.lightning = new int[boltCount][];
                 for (byte i = 0; i - boltCount < 0; i++) {
                     int length = Math.abs(random.nextInt()) % 60 + 60;
-                    this.rainData[i] = new int[length];
-                    this.rainData[i][0] = Math.abs(random.nextInt()) % 240;
+                    this.lightning[i] = new int[length];
+                    this.lightning[i][0] = Math.abs(random.nextInt()) % 240;
                     for (int j = 1; j - length < 0; j++) {
-                        this.rainData[i][j] = this.rainData[i][j - 1] + (random.nextInt() > 0 ? 1 : -2);
+                        this.lightning[i][j] = this.lightning[i][j - 1] + (random.nextInt() > 0 ? 1 : -2);
                     }
                 }
-                this.rainOn = true;
+                this.lightningOn = true;
             }
 
-            if (this.rainOn) {
-                this.rainFrame++;
-                if (this.rainFrame - 8 == 0 || this.rainFrame - 9 == 0) {
+            if (this.lightningOn) {
+                this.lightningFrame++;
+                if (this.lightningFrame - 8 == 0 || this.lightningFrame - 9 == 0) {
                     graphics.setClip(0, 0, 240, 320);
                     short red = 0;
                     short step = 4;
-                    for (byte i = 0; i - this.rainData.length < 0; i++) {
-                        for (short j = 0; j - this.rainData[i].length + 1 < 0; j++) {
+                    for (byte i = 0; i - this.lightning.length < 0; i++) {
+                        for (short j = 0; j - this.lightning[i].length + 1 < 0; j++) {
                             if ((red += step) - 255 > 0) {
                                 red = 255;
                                 step = (short) -step;
@@ -1398,15 +1398,15 @@ public final class StageScene {
                                 step = (short) -step;
                             }
                             graphics.setColor(red, 255, 255);
-                            graphics.drawLine(this.rainData[i][j], j + 5, this.rainData[i][j + 1], j + 6);
+                            graphics.drawLine(this.lightning[i][j], j + 5, this.lightning[i][j + 1], j + 6);
                         }
                     }
                 }
 
-                if (this.rainFrame - 9 > 0) {
-                    this.rainOn = false;
-                    this.rainData = null;
-                    this.rainFrame = 0;
+                if (this.lightningFrame - 9 > 0) {
+                    this.lightningOn = false;
+                    this.lightning = null;
+                    this.lightningFrame = 0;
                 }
             }
         }
@@ -1419,7 +1419,7 @@ public final class StageScene {
         }
 
         if (Game.step != 0 && this.hero.state - 54 != 0 && this.hero.state - 7 != 0 && this.hero.state - 24 != 0) {
-            if (this.pausedMsg) {
+            if (this.stealth) {
                 if (System.currentTimeMillis() - this.lastEffectTime - 300L > 0L) {
                     this.lastEffectTime = System.currentTimeMillis();
                     this.hero.draw(graphics, cameraX - 240 - 100, cameraY - 320 - 100);
@@ -1475,24 +1475,24 @@ public final class StageScene {
                     case 9:
                     case 17:
                         Game.portraitIndex = Assets.portraits[7];
-                        this.hideHero = true;
+                        this.hideMap = true;
                         break;
                     case 1:
                     case 10:
                     case 14:
                     case 18:
                         Game.portraitIndex = Assets.portraits[Assets.portraitMap[Game.chapter]];
-                        this.hideHero = false;
+                        this.hideMap = false;
                         break;
                     case 2:
                     case 8:
                     case 13:
                         Game.portraitIndex = Assets.portraits[8];
-                        this.hideHero = true;
+                        this.hideMap = true;
                         break;
                     case 3:
                         Game.portraitIndex = Assets.portraits[9];
-                        this.hideHero = true;
+                        this.hideMap = true;
                         break;
                     default:
                         break;
@@ -1684,16 +1684,16 @@ public final class StageScene {
                                     if (this.actors[index].state - 7 != 0) {
                                         if (this.hero.posY + 16 - actorY == 0 && Math.abs(this.hero.posX - actorX) - 32 < 0) {
                                             this.actors[index].state = 7;
-                                            if (itemId - Assets.killCounts.length < 0) {
-                                                Assets.killCounts[itemId]++;
-                                                if (Assets.killCounts[0] - 99 > 0) {
-                                                    Game.comboX = 130;
+                                            if (itemId - Assets.potionCounts.length < 0) {
+                                                Assets.potionCounts[itemId]++;
+                                                if (Assets.potionCounts[0] - 99 > 0) {
+                                                    Game.lifePotionX = 130;
                                                 }
-                                                if (Assets.killCounts[1] - 99 > 0) {
-                                                    Game.comboY = 185;
+                                                if (Assets.potionCounts[1] - 99 > 0) {
+                                                    Game.ragePotionX = 185;
                                                 }
-                                            } else if (itemId - Assets.killCounts.length - Assets.itemCounts.length < 0) {
-                                                Assets.itemCounts[itemId - Assets.killCounts.length]++;
+                                            } else if (itemId - Assets.potionCounts.length - Assets.itemCounts.length < 0) {
+                                                Assets.itemCounts[itemId - Assets.potionCounts.length]++;
                                             } else {
                                                 switch (itemId) {
                                                     case 7:
@@ -1724,10 +1724,10 @@ public final class StageScene {
                                         if ((frame = this.actors[index].floatFrame) - 37 < 0) {
                                             this.hero.animations[26].frames[frame].drawSprite(graphics, actorX - cameraX, actorY - cameraY - 4, 0);
                                             label.setLength(0);
-                                            if (itemId - Assets.killCounts.length < 0) {
-                                                label.append(Assets.pickupNamesA[itemId]);
-                                            } else if (itemId - Assets.killCounts.length - Assets.itemCounts.length < 0) {
-                                                label.append(Assets.pickupNamesB[itemId - Assets.killCounts.length]);
+                                            if (itemId - Assets.potionCounts.length < 0) {
+                                                label.append(Assets.potionNames[itemId]);
+                                            } else if (itemId - Assets.potionCounts.length - Assets.itemCounts.length < 0) {
+                                                label.append(Assets.itemNames[itemId - Assets.potionCounts.length]);
                                             } else {
                                                 switch (itemId) {
                                                     case 7:
@@ -1782,7 +1782,7 @@ public final class StageScene {
                             }
 
                             graphics.setClip(0, 0, 240, 320);
-                            drawPlayerFrameSet(graphics, this.actors[index], actorX - cameraX,
+                            drawDamage(graphics, this.actors[index], actorX - cameraX,
                                     actorY - this.actors[index].getBounds()[3] - 48 - cameraY);
 
                             Sprite target = this.actors[index];
@@ -1824,13 +1824,13 @@ public final class StageScene {
                                             && this.actors[index].state - 52 != 0 && this.actors[index].state - 53 != 0
                                             && this.actors[index].state - 54 != 0 && this.actors[index].state - 8 != 0
                                             && !this.bossAttacking && this.hero.state - 7 != 0) {
-                                        if (System.currentTimeMillis() - this.aiTimers2[index] - 500L > 0L) {
+                                        if (System.currentTimeMillis() - this.aiChoiceTimes[index] - 500L > 0L) {
                                             if (Game.chapter - 1 != 0) {
                                                 this.actorStates[index] = (byte) randomRange(0, 7);
                                             } else {
                                                 this.actorStates[index] = (byte) randomRange(4, 7);
                                             }
-                                            this.aiTimers2[index] = System.currentTimeMillis();
+                                            this.aiChoiceTimes[index] = System.currentTimeMillis();
                                         } else {
                                             switch (this.actorStates[index]) {
                                                 case 0:
@@ -1853,10 +1853,10 @@ public final class StageScene {
                                                     }
                                                     this.actors[index].state = 1;
                                                     if (this.hero.posX - this.actors[index].posX > 0) {
-                                                        this.hurtActor(index, -4);
+                                                        this.applyAction(index, -4);
                                                         break;
                                                     }
-                                                    this.hurtActor(index, -3);
+                                                    this.applyAction(index, -3);
                                                     break;
                                                 case 3:
                                                 case 4:
@@ -1868,10 +1868,10 @@ public final class StageScene {
                                                         if (Math.abs(this.hero.posX - this.actors[index].posX) - 16 < 0) {
                                                             this.actors[index].state = 1;
                                                             if (this.hero.posX - this.actors[index].posX > 0) {
-                                                                this.hurtActor(index, 102);
+                                                                this.applyAction(index, 102);
                                                                 break;
                                                             }
-                                                            this.hurtActor(index, 103);
+                                                            this.applyAction(index, 103);
                                                             break;
                                                         }
                                                         if (Math.abs(this.hero.posX - this.actors[index].posX) - 64 < 0) {
@@ -1888,10 +1888,10 @@ public final class StageScene {
                                                         }
                                                         this.actors[index].state = 1;
                                                         if (this.hero.posX - this.actors[index].posX > 0) {
-                                                            this.hurtActor(index, -4);
+                                                            this.applyAction(index, -4);
                                                             break;
                                                         }
-                                                        this.hurtActor(index, -3);
+                                                        this.applyAction(index, -3);
                                                         break;
                                                     }
                                                     this.actors[index].state = 0;
@@ -1901,9 +1901,9 @@ public final class StageScene {
                                     }
                                 } else if (this.actors[index].state - 2 != 0 && this.actors[index].state - 5 != 0
                                         && this.actors[index].state - 7 != 0 && !this.bossAttacking && this.hero.state - 7 != 0) {
-                                    if (System.currentTimeMillis() - this.aiTimers2[index] - 500L > 0L) {
+                                    if (System.currentTimeMillis() - this.aiChoiceTimes[index] - 500L > 0L) {
                                         this.actorStates[index] = (byte) randomRange(0, 1);
-                                        this.aiTimers2[index] = System.currentTimeMillis();
+                                        this.aiChoiceTimes[index] = System.currentTimeMillis();
                                     } else {
                                         switch (this.actorStates[index]) {
                                             case 0:
@@ -1938,9 +1938,9 @@ public final class StageScene {
                                         && this.actors[index].state - 52 != 0 && this.actors[index].state - 53 != 0
                                         && this.actors[index].state - 54 != 0 && this.actors[index].state - 8 != 0
                                         && this.hero.state - 7 != 0) {
-                                    if (System.currentTimeMillis() - this.aiTimers2[index] - 500L > 0L) {
+                                    if (System.currentTimeMillis() - this.aiChoiceTimes[index] - 500L > 0L) {
                                         this.actorStates[index] = (byte) randomRange(0, 5);
-                                        this.aiTimers2[index] = System.currentTimeMillis();
+                                        this.aiChoiceTimes[index] = System.currentTimeMillis();
                                     } else {
                                         switch (this.actorStates[index]) {
                                             case 0:
@@ -1948,20 +1948,20 @@ public final class StageScene {
                                                 if (Math.abs(this.hero.posX - this.actors[index].posX) - 112 < 0
                                                         && this.hero.posY - this.actors[index].posY == 0
                                                         && this.hero.posX - this.actors[index].posX > 0) {
-                                                    this.hurtActor(index, 102);
+                                                    this.applyAction(index, 102);
                                                     break;
                                                 }
-                                                this.hurtActor(index, -3);
+                                                this.applyAction(index, -3);
                                                 break;
                                             case 1:
                                                 this.actors[index].state = 1;
                                                 if (Math.abs(this.hero.posX - this.actors[index].posX) - 112 < 0
                                                         && this.hero.posY - this.actors[index].posY == 0
                                                         && this.hero.posX - this.actors[index].posX < 0) {
-                                                    this.hurtActor(index, 103);
+                                                    this.applyAction(index, 103);
                                                     break;
                                                 }
-                                                this.hurtActor(index, -4);
+                                                this.applyAction(index, -4);
                                                 break;
                                             case 2:
                                                 this.actors[index].state = 0;
@@ -1972,10 +1972,10 @@ public final class StageScene {
                                                     if (Math.abs(this.hero.posX - this.actors[index].posX) - 32 < 0) {
                                                         this.actors[index].state = 1;
                                                         if (this.hero.posX - this.actors[index].posX > 0) {
-                                                            this.hurtActor(index, 102);
+                                                            this.applyAction(index, 102);
                                                             break;
                                                         }
-                                                        this.hurtActor(index, 103);
+                                                        this.applyAction(index, 103);
                                                         break;
                                                     }
                                                     if (Math.abs(this.hero.posX - this.actors[index].posX) - 48 < 0) {
@@ -1993,10 +1993,10 @@ public final class StageScene {
                                                     if (Math.abs(this.hero.posX - this.actors[index].posX) - 112 < 0) {
                                                         this.actors[index].state = 1;
                                                         if (this.hero.posX - this.actors[index].posX > 0) {
-                                                            this.hurtActor(index, -4);
+                                                            this.applyAction(index, -4);
                                                             break;
                                                         }
-                                                        this.hurtActor(index, -3);
+                                                        this.applyAction(index, -3);
                                                         break;
                                                     }
                                                     this.actors[index].state = 0;
@@ -2031,7 +2031,7 @@ public final class StageScene {
                             this.actors[index].hp = this.actors[index].maxHp;
                             this.actors[index].removed = false;
                             this.actors[index].state = 0;
-                            this.actors[index].crawlSpeed = this.defaultAnim;
+                            this.actors[index].crawlSpeed = this.defaultCrawlSpeed;
                         }
                     }
                 }
@@ -2039,7 +2039,7 @@ public final class StageScene {
         }
 
         graphics.setClip(0, 0, 240, 320);
-        drawPlayerFrameSet(graphics, this.hero, this.hero.posX - cameraX, this.hero.posY - this.hero.getBounds()[3] - 24 - cameraY);
+        drawDamage(graphics, this.hero, this.hero.posX - cameraX, this.hero.posY - this.hero.getBounds()[3] - 24 - cameraY);
         if (this.hero.state - 25 == 0 && this.specialPhase >= 0 && this.specialPhase - 7 <= 0) {
             this.hero.animations[25].frames[this.specialPhase % 2 + 32].drawSprite(graphics, 120, this.hero.posY - cameraY + 32, 0);
         }
@@ -2058,9 +2058,9 @@ public final class StageScene {
             this.drawSparks(graphics);
         }
 
-        this.drawHud(graphics);
+        this.drawHints(graphics);
         if (Game.step != 0) {
-            if (this.pausedMsg) {
+            if (this.stealth) {
                 this.msgBuffer.setLength(0);
                 this.msgBuffer.append(new StringBuffer("\u6f5c\u884c\uff1a").append(6L - (System.currentTimeMillis() - this.msgTime) / 1000L)
                         .append("\u79d2").toString());
@@ -2076,8 +2076,8 @@ public final class StageScene {
             }
 
             for (byte i = 0; i - 3 < 0; i++) {
-                if (this.heroPool[i].frame != 0) {
-                    this.heroPool[i].draw(graphics, this.spawnBase, cameraX, cameraY);
+                if (this.goldIndicators[i].frame != 0) {
+                    this.goldIndicators[i].draw(graphics, this.goldReward, cameraX, cameraY);
                 }
             }
         }
@@ -2101,7 +2101,7 @@ public final class StageScene {
     /**
      * 提示箭头绘制
      */
-    private void drawHud(Graphics graphics) {
+    private void drawHints(Graphics graphics) {
         if (Game.step == 0 && !this.bossPhase && !MainCanvas.game.dialog.isRunning() && Game.heldKey - -3 != 0
                 && Game.heldKey - -4 != 0 && Game.heldKey - 52 != 0 && Game.heldKey - 54 != 0) {
             if (this.hero.posX - 64 > 0) {
@@ -2112,7 +2112,7 @@ public final class StageScene {
                 drawSlot(graphics, Game.hintRight, this.hero.posX - cameraX + 32, this.hero.posY - cameraY - 32, 1, 0);
             }
 
-            if (this.lastActorX != 0) {
+            if (this.touchedActor != 0) {
                 drawSlot(graphics, Game.hintUp, this.hero.posX - cameraX, this.hero.posY - cameraY - 72, 0, -1);
             }
             return;
@@ -2243,9 +2243,9 @@ public final class StageScene {
 
             this.actors = new Sprite[actorCount];
             this.actorStates = new byte[actorCount];
-            this.aiTimers2 = new long[actorCount];
+            this.aiChoiceTimes = new long[actorCount];
             this.aiTimers = new long[actorCount];
-            this.hitTimes = new long[actorCount];
+            this.deathTimes = new long[actorCount];
             this.stunTimes = new long[actorCount];
             this.stunStarts = new long[actorCount];
             this.retreatStarts = new long[actorCount];
@@ -2432,29 +2432,29 @@ public final class StageScene {
     }
 
     private void actorAction(byte action, byte nextState) {
-        this.hurtActor(this.heroIndex, (int) action);
-        this.hitCounter++;
+        this.applyAction(this.heroIndex, (int) action);
+        this.riseTicks++;
         this.hero.riseSpeed++;
-        if (this.hitCounter - 8 > 0) {
+        if (this.riseTicks - 8 > 0) {
             this.hero.state = nextState;
             this.hero.riseSpeed = 6;
             this.hero.walkSpeed = 9;
-            this.hitCounter = 0;
+            this.riseTicks = 0;
         }
     }
 
     private void playAnimFrames(int limit) {
         this.hero.setState((byte) 8, -1, 1);
-        this.skillCounter++;
-        if (this.skillCounter - limit > 0) {
+        this.landTicks++;
+        if (this.landTicks - limit > 0) {
             this.hero.state = 0;
             this.hero.riseSpeed = 6;
             this.hero.walkSpeed = 9;
-            this.skillCounter = 0;
+            this.landTicks = 0;
         }
     }
 
-    protected final void hurtActor(byte index, int action) {
+    protected final void applyAction(byte index, int action) {
         switch (action) {
             case -4:
             case 54:
@@ -2508,7 +2508,7 @@ public final class StageScene {
         this.bossPhase = true;
         switch (this.hero.state) {
             case 4:
-                this.hurtActor(this.heroIndex, 101);
+                this.applyAction(this.heroIndex, 101);
                 return;
             case 8:
             case 57:
@@ -2516,7 +2516,7 @@ public final class StageScene {
                 return;
             default:
                 if (this.hero.posX / 16 - exitColumn < 0) {
-                    this.hurtActor(this.heroIndex, -4);
+                    this.applyAction(this.heroIndex, -4);
                     if (this.hero.posX / 16 - exitColumn >= 0) {
                         this.hero.setState((byte) 0, -1, 0);
                         Game.fadeTimer = 100;
@@ -2529,7 +2529,7 @@ public final class StageScene {
                         }
                     }
                 } else if (this.hero.posX / 16 - exitColumn > 0) {
-                    this.hurtActor(this.heroIndex, -3);
+                    this.applyAction(this.heroIndex, -3);
                     if (this.hero.posX / 16 - exitColumn <= 0) {
                         this.hero.setState((byte) 0, -1, 0);
                         Game.fadeTimer = 100;
@@ -2625,7 +2625,7 @@ public final class StageScene {
             case 18:
             case 30:
                 Game.portraitIndex = Assets.portraits[7];
-                this.hideHero = true;
+                this.hideMap = true;
                 break;
             case 1:
             case 12:
@@ -2635,18 +2635,18 @@ public final class StageScene {
             case 31:
             case 33:
                 Game.portraitIndex = Assets.portraits[Assets.portraitMap[Game.chapter]];
-                this.hideHero = false;
+                this.hideMap = false;
                 break;
             case 3:
             case 11:
             case 26:
                 Game.portraitIndex = Assets.portraits[8];
-                this.hideHero = true;
+                this.hideMap = true;
                 break;
             case 4:
             case 32:
                 Game.portraitIndex = Assets.portraits[9];
-                this.hideHero = true;
+                this.hideMap = true;
                 break;
             default:
                 break;
@@ -2767,7 +2767,7 @@ public final class StageScene {
         }
     }
 
-    private void clearSpecialTimers() {
+    private void resetComboFrames() {
         if (this.comboStep - 18 == 0 && this.hero.animations[18].frameIndex > 0) {
             this.hero.animations[18].frameIndex = 0;
             return;
@@ -2797,7 +2797,7 @@ public final class StageScene {
     /**
      * 伤害数字绘制
      */
-    private static void drawPlayerFrameSet(Graphics graphics, Sprite target, int x, int y) {
+    private static void drawDamage(Graphics graphics, Sprite target, int x, int y) {
         if (target.damage > 0) {
             drawScore(graphics, Game.damageDigits, target.damage, x, Assets.damageDigitWidth, y - target.damageStep * 3, 2);
             if (target.critical) {

@@ -48,7 +48,7 @@ public class BetweenStagesTest {
     public void killingABossOpensTheWayToTheNextChaptersTown() throws Exception {
         this.stage = Phone.enter(1, 3);
         final StageScene boss = this.stage;
-        Assets.killCounts[1] = 99;
+        Assets.potionCounts[1] = 99;
         walkUntil(54, new Phone.Check() {
             public boolean done() {
                 return boss.hero.posX > 240;
@@ -171,21 +171,21 @@ public class BetweenStagesTest {
 
     @Test
     public void reachingATownSavesAndContinueResumesThere() throws Exception {
-        StageScene.killCount = 1234;
-        Assets.killCounts[0] = 3;
+        StageScene.gold = 1234;
+        Assets.potionCounts[0] = 3;
         Phone.enter(2, 0);
         assertEquals(2, StageScene.pendingStage);
         die();
         Phone.press(-7);
         Phone.waitForScreen(MainCanvas.class);
-        StageScene.killCount = 0;
-        Assets.killCounts[0] = 0;
+        StageScene.gold = 0;
+        Assets.potionCounts[0] = 0;
         Phone.press(-7);
         Phone.press(53);
         Phone.waitForScreen(Game.class);
         Phone.waitFor(at(2, 0), 10000);
-        assertEquals(1234, StageScene.killCount);
-        assertEquals(3, Assets.killCounts[0]);
+        assertEquals(1234, StageScene.gold);
+        assertEquals(3, Assets.potionCounts[0]);
     }
 
     @Test

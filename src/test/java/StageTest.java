@@ -159,7 +159,7 @@ public class StageTest {
                 return enemy.state == 7;
             }
         });
-        assertTrue(StageScene.killCount >= 44);
+        assertTrue(StageScene.gold >= 44);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class StageTest {
         StageScene.rage = 124;
         Phone.press(49);
         assertFalse(this.hero.state == 25);
-        Assets.killCounts[1] = 1;
+        Assets.potionCounts[1] = 1;
         Phone.press(35);
         assertEquals(250, StageScene.rage);
         Phone.press(49);
@@ -199,8 +199,8 @@ public class StageTest {
         freeze();
         StageScene.life = 10;
         walkTo(54, 8 * 16 + 90);
-        assertEquals(1, Assets.killCounts[0]);
-        assertEquals(1, Assets.killCounts[1]);
+        assertEquals(1, Assets.potionCounts[0]);
+        assertEquals(1, Assets.potionCounts[1]);
         assertEquals(1, Assets.itemCounts[0]);
         assertEquals(1, Assets.itemCounts[2]);
         assertEquals(Assets.bases[0], StageScene.life);
@@ -211,19 +211,19 @@ public class StageTest {
     public void potionsAndItemsTakeEffectAndNothingHappensWithNoneHeld() throws Exception {
         Phone.press(48);
         Phone.press(42);
-        assertFalse(this.stage.pausedMsg);
+        assertFalse(this.stage.stealth);
         assertFalse(this.stage.aiFrozen);
         assertEquals(0, this.stage.effectFrame);
         StageScene.life = 10;
-        Assets.killCounts[0] = 1;
+        Assets.potionCounts[0] = 1;
         Phone.press(42);
         assertEquals(10 + Assets.bases[0] / 2, StageScene.life);
-        assertEquals(0, Assets.killCounts[0]);
+        assertEquals(0, Assets.potionCounts[0]);
         Assets.itemCounts[0] = 1;
         Assets.itemCounts[1] = 1;
         Assets.itemCounts[2] = 1;
         Phone.press(48);
-        assertTrue(this.stage.pausedMsg);
+        assertTrue(this.stage.stealth);
         assertEquals(37, this.stage.effectFrame);
         Phone.press(48);
         assertTrue(this.stage.aiFrozen);
@@ -275,7 +275,7 @@ public class StageTest {
         waitFor(new Phone.Check() {
             public boolean done() {
                 try {
-                    return Phone.field(storm, "rainData") != null;
+                    return Phone.field(storm, "lightning") != null;
                 } catch (Exception e) {
                     return false;
                 }
