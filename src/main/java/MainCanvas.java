@@ -261,17 +261,12 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 		this.askingMusic = true;
 
-		char[] introChars =
-		this.introText.toCharArray();
-
-		this.showDialog(introChars, "是", "否", (byte) 0, 0);
+		this.showDialog(this.introText.toCharArray(), "是", "否", (byte) 0, 0);
 	}
 
 	protected final void checkSaveRecord()
 	{
-		SaveRecord save;
-		if ((save =
-		new SaveRecord()).hasRecord("dcRms_sms_sms_2"))
+		if (new SaveRecord().hasRecord("dcRms_sms_sms_2"))
 		{
 
 			hasSave = true;
@@ -329,10 +324,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 		new Thread(MainCanvas.scene).start();
 
-		Scene nextScene =
-		MainCanvas.scene;
-
-		DragonCraft.display.setCurrent(nextScene);
+		DragonCraft.display.setCurrent(MainCanvas.scene);
 	}
 
 	protected final void loadHelp()
@@ -664,7 +656,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 						85,
 						17,
 						0,
-						0 + this.menuSelection * 17);
+						this.menuSelection * 17);
 
 				drawClippedImage(graphics,
 						this.buttonImages,
@@ -673,7 +665,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 						65,
 						12,
 						85,
-						0 + this.subSelection * 12);
+						this.subSelection * 12);
 
 				drawClippedImage(graphics,
 						this.buttonImages,
@@ -682,7 +674,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 						65,
 						12,
 						85,
-						0 + this.musicLabel * 12);
+						this.musicLabel * 12);
 
 				drawClippedImage(graphics,
 						this.arrowImage,
@@ -1077,16 +1069,12 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 			{
 				case 0:
 
-					if ((save =
-							new SaveRecord()).hasRecord("dcRms_sms_sms_2"))
+					if (new SaveRecord().hasRecord("dcRms_sms_sms_2"))
 					{
 						this.showingIntro =
 						true;
 
-						char[] startChars =
-						this.startText.toCharArray();
-
-						this.showDialog(startChars, "是", "否", (byte) 0, 0);
+						this.showDialog(this.startText.toCharArray(), "是", "否", (byte) 0, 0);
 					}
 					else
 					{

@@ -64,21 +64,20 @@ public final class MessageDialog implements Runnable {
       this.visibleLines = Math.max(1, (this.height - 4) / this.lineHeight - 1);
       int wrapWidth = this.width - 4 - 10;
       this.scroll = 0;
-      char[] chars = text;
       int pos = 0;
 
       int end;
       int lineCount;
-      for(lineCount = 0; pos - chars.length < 0; ++lineCount) {
-         pos = nextLineBreak(chars, pos, chars.length - pos, wrapWidth);
+      for(lineCount = 0; pos - text.length < 0; ++lineCount) {
+         pos = nextLineBreak(text, pos, text.length - pos, wrapWidth);
       }
 
       // each entry holds the start offset and length of one wrapped line
       this.lines = new int[lineCount][2];
       int index = 0;
 
-      for(pos = 0; pos - chars.length < 0; pos = end) {
-         end = nextLineBreak(chars, pos, chars.length - pos, wrapWidth);
+      for(pos = 0; pos - text.length < 0; pos = end) {
+         end = nextLineBreak(text, pos, text.length - pos, wrapWidth);
          this.lines[index][0] = pos;
          this.lines[index][1] = end - pos;
          ++index;

@@ -1771,7 +1771,7 @@ public final class StageScene {
                                 graphics.drawImage(MainCanvas.menuImages[14], actorX - (Assets.hpFrameWidth >> 1) - cameraX,
                                         actorY - this.actors[index].getBounds()[3] - cameraY - 24, 0);
                                 if (this.actors[index].hp > 0) {
-                                    graphics.drawRegion(MainCanvas.menuImages[13], 0, 0, 20 * this.actors[index].hp / this.actors[index].maxHp,
+                                    graphics.drawRegion(MainCanvas.menuImages[13], 0, 0, Assets.hpBarWidth * this.actors[index].hp / this.actors[index].maxHp,
                                             3, 0, actorX - (Assets.hpBarWidth >> 1) - cameraX,
                                             actorY - this.actors[index].getBounds()[3] - cameraY - 21, 0);
                                 }
@@ -2432,7 +2432,7 @@ public final class StageScene {
     }
 
     private void actorAction(byte action, byte nextState) {
-        this.applyAction(this.heroIndex, (int) action);
+        this.applyAction(this.heroIndex, action);
         this.riseTicks++;
         this.hero.riseSpeed++;
         if (this.riseTicks - 8 > 0) {
@@ -2553,8 +2553,7 @@ public final class StageScene {
         }
         MainCanvas.scene = new Scene(2);
         new Thread(MainCanvas.scene).start();
-        Scene screen = MainCanvas.scene;
-        DragonCraft.display.setCurrent(screen);
+        DragonCraft.display.setCurrent(MainCanvas.scene);
     }
 
     private void nextStage() {
