@@ -119,7 +119,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
     }
 
     private void loadStage() {
-        SoundManager.stop(MainCanvas.titleMusic);
+        SoundManager.stop(MainCanvas.music);
         Game.heldKey = 0;
         Assets.doubleGold = false;
         this.scene.loadRoleData();
@@ -128,7 +128,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
         this.scene.enterStage();
         this.scene.initStage();
         if (MainCanvas.musicOn) {
-            SoundManager.play(MainCanvas.titleMusic);
+            SoundManager.play(MainCanvas.music);
         }
         if (Game.step == 0) {
             int progress = (MainCanvas.currentPage - 1) * 5 + Game.chapter;
@@ -383,20 +383,20 @@ public final class Game extends Canvas implements Runnable, EventListener {
     public final void clearScene() {
         this.running = false;
         this.scene.releaseStage();
-        SoundManager.stop(MainCanvas.titleMusic);
-        MainCanvas.titleMusic = null;
+        SoundManager.stop(MainCanvas.music);
+        MainCanvas.music = null;
         this.dialog.release();
     }
 
     protected final void hideNotify() {
         Game.paused = true;
-        SoundManager.stop(MainCanvas.titleMusic);
+        SoundManager.stop(MainCanvas.music);
     }
 
     protected final void showNotify() {
         Game.paused = false;
         if (MainCanvas.musicOn) {
-            SoundManager.play(MainCanvas.titleMusic);
+            SoundManager.play(MainCanvas.music);
         }
     }
 }

@@ -142,7 +142,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 	
 
-	public static Player titleMusic;
+	public static Player music;
 
 	
 
@@ -202,7 +202,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 	{
 		if (MainCanvas.musicOn)
 		{
-			SoundManager.play(MainCanvas.titleMusic);
+			SoundManager.play(MainCanvas.music);
 		}
 	}
 
@@ -210,7 +210,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 	{
 		if (MainCanvas.musicOn)
 		{
-			SoundManager.stop(MainCanvas.titleMusic);
+			SoundManager.stop(MainCanvas.music);
 		}
 	}
 
@@ -916,11 +916,11 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 				if (this.dialogResult - 100 == 0)
 				{
 
-					MainCanvas.titleMusic =
+					MainCanvas.music =
 					MainCanvas.soundManager.
 					load("/mid/title.mid");
 
-					SoundManager.play(MainCanvas.titleMusic);
+					SoundManager.play(MainCanvas.music);
 
 					MainCanvas.musicOn =
 					true;
@@ -938,7 +938,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 						return;
 					}
 
-					SoundManager.stop(MainCanvas.titleMusic);
+					SoundManager.stop(MainCanvas.music);
 
 					MainCanvas.musicOn =
 					false;
@@ -1197,11 +1197,11 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 						this.musicLabel =
 						4;
 
-						MainCanvas.titleMusic =
+						MainCanvas.music =
 						MainCanvas.soundManager.
 						load("/mid/title.mid");
 
-						SoundManager.play(MainCanvas.titleMusic);
+						SoundManager.play(MainCanvas.music);
 					}
 					else
 					{
@@ -1222,7 +1222,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 						this.musicLabel =
 						4;
 
-						SoundManager.stop(MainCanvas.titleMusic);
+						SoundManager.stop(MainCanvas.music);
 					}
 
 					this.repaint();

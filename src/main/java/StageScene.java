@@ -356,7 +356,7 @@ public final class StageScene {
             path = "/mid/boss.mid";
         }
 
-        MainCanvas.titleMusic = MainCanvas.soundManager.load(path);
+        MainCanvas.music = MainCanvas.soundManager.load(path);
     }
 
     protected final void updateActors() {

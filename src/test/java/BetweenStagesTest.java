@@ -151,7 +151,7 @@ public class BetweenStagesTest {
         MainCanvas old = MainCanvas.instance;
         MainCanvas.musicOn = true;
         Phone.enter(1, 1);
-        Player tune = MainCanvas.titleMusic;
+        Player tune = MainCanvas.music;
         assertEquals(Player.STARTED, tune.getState());
         die();
         Phone.press(-7);
@@ -161,11 +161,11 @@ public class BetweenStagesTest {
         Phone.sleep(500);
         assertNotEquals(Player.STARTED, tune.getState());
         Phone.press(-6);
-        assertEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        assertEquals(Player.STARTED, MainCanvas.music.getState());
         DragonCraft.instance.pauseApp();
-        assertNotEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        assertNotEquals(Player.STARTED, MainCanvas.music.getState());
         DragonCraft.instance.startApp();
-        assertEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        assertEquals(Player.STARTED, MainCanvas.music.getState());
         assertNotEquals(Player.STARTED, tune.getState());
     }
 

@@ -64,7 +64,7 @@ public class StageTest {
         }, 5000);
         assertEquals(1, Game.chapter);
         assertEquals(1, Game.step);
-        assertEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        assertEquals(Player.STARTED, MainCanvas.music.getState());
         assertEquals(0x734628, Phone.pixel(100, 290));
         assertEquals(0x3c78ff, Phone.pixel(48 - 5, 272 - 10));
         assertEquals(0xb43c3c, Phone.pixel(30, 6));

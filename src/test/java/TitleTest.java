@@ -47,7 +47,7 @@ public class TitleTest {
         Phone.press(-6);
         assertTrue(MainCanvas.musicOn);
         assertFalse(this.title.askingMusic);
-        assertEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        assertEquals(Player.STARTED, MainCanvas.music.getState());
     }
 
     @Test
@@ -162,10 +162,10 @@ public class TitleTest {
         Phone.press(-2);
         Phone.press(53);
         assertTrue(MainCanvas.musicOn);
-        assertEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        assertEquals(Player.STARTED, MainCanvas.music.getState());
         Phone.press(53);
         assertFalse(MainCanvas.musicOn);
-        assertNotEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        assertNotEquals(Player.STARTED, MainCanvas.music.getState());
     }
 
     @Test
@@ -203,8 +203,8 @@ public class TitleTest {
     public void hostPauseAndResumeStopAndRestartTheMusic() throws Exception {
         toMenu(-6, 0);
         DragonCraft.instance.pauseApp();
-        assertNotEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        assertNotEquals(Player.STARTED, MainCanvas.music.getState());
         DragonCraft.instance.startApp();
-        assertEquals(Player.STARTED, MainCanvas.titleMusic.getState());
+        assertEquals(Player.STARTED, MainCanvas.music.getState());
     }
 }
