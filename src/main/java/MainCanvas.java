@@ -126,11 +126,11 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 	
 
-	private byte subSelection;
+	private byte itemAbove;
 
 	
 
-	protected byte musicLabel;
+	protected byte itemBelow;
 
 	
 
@@ -273,7 +273,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 			this.menuSelection = 1;
 
-			this.subSelection = 0;
+			this.itemAbove = 0;
 		}
 		else
 		{
@@ -282,7 +282,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 			this.menuSelection = 0;
 
-			this.subSelection = 6;
+			this.itemAbove = 6;
 		}
 	}
 
@@ -665,7 +665,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 						65,
 						12,
 						85,
-						this.subSelection * 12);
+						this.itemAbove * 12);
 
 				drawClippedImage(graphics,
 						this.buttonImages,
@@ -674,7 +674,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 						65,
 						12,
 						85,
-						this.musicLabel * 12);
+						this.itemBelow * 12);
 
 				drawClippedImage(graphics,
 						this.arrowImage,
@@ -925,7 +925,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 					MainCanvas.musicOn =
 					true;
 
-					this.musicLabel =
+					this.itemBelow =
 					2;
 
 					this.askingMusic =
@@ -943,7 +943,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 					MainCanvas.musicOn =
 					false;
 
-					this.musicLabel =
+					this.itemBelow =
 					3;
 
 					this.askingMusic =
@@ -1018,15 +1018,15 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 				this.menuSelection = nextOption(this.menuSelection);
 
-				this.subSelection = nextOption(this.subSelection);
+				this.itemAbove = nextOption(this.itemAbove);
 
-				this.musicLabel = nextOption(this.musicLabel);
+				this.itemBelow = nextOption(this.itemBelow);
 
 				if (!MainCanvas.musicOn)
 				{
 					if (this.menuSelection - 1 == 0)
 					{
-						this.musicLabel =
+						this.itemBelow =
 						3;
 					}
 					else if (this.menuSelection - 2 == 0)
@@ -1036,7 +1036,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 					}
 					else if (this.menuSelection - 4 == 0)
 					{
-						this.subSelection =
+						this.itemAbove =
 						3;
 					}
 				}
@@ -1052,9 +1052,9 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 				this.menuSelection = prevOption(this.menuSelection);
 
-				this.subSelection = prevOption(this.subSelection);
+				this.itemAbove = prevOption(this.itemAbove);
 
-				this.musicLabel = prevOption(this.musicLabel);
+				this.itemBelow = prevOption(this.itemBelow);
 
 				this.repaint();
 
@@ -1185,16 +1185,16 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 						if (hasSave)
 						{
-							this.subSelection =
+							this.itemAbove =
 							1;
 						}
 						else
 						{
-							this.subSelection =
+							this.itemAbove =
 							0;
 						}
 
-						this.musicLabel =
+						this.itemBelow =
 						4;
 
 						MainCanvas.music =
@@ -1210,16 +1210,16 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 						if (hasSave)
 						{
-							this.subSelection =
+							this.itemAbove =
 							1;
 						}
 						else
 						{
-							this.subSelection =
+							this.itemAbove =
 							0;
 						}
 
-						this.musicLabel =
+						this.itemBelow =
 						4;
 
 						SoundManager.stop(MainCanvas.music);

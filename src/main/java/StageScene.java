@@ -99,8 +99,8 @@ public final class StageScene {
     private boolean showFlare2;
     private byte flareFrame = 0;
     private int shakeTicks;
-    private boolean shakeX;
-    private boolean shakeY;
+    private boolean lightShake;
+    private boolean heavyShake;
     private int[][] lightning;
     private boolean lightningOn;
     private byte lightningFrame;
@@ -1334,12 +1334,12 @@ public final class StageScene {
         }
 
         if (this.comboStep - 23 == 0 && this.hero.animations[23].frameIndex - 2 > 0) {
-            this.shakeY = true;
+            this.heavyShake = true;
         }
 
-        if (this.shakeX) {
+        if (this.lightShake) {
             this.shakeScreen(3, 2);
-        } else if (this.shakeY) {
+        } else if (this.heavyShake) {
             this.shakeScreen(5, 3);
         }
 
@@ -1445,14 +1445,14 @@ public final class StageScene {
                 switch (this.specialPhase) {
                     case 0:
                         this.showFlare = true;
-                        this.shakeX = true;
+                        this.lightShake = true;
                         break;
                     case 2:
                     case 6:
                         this.showFlare2 = true;
                         break;
                     case 10:
-                        this.shakeY = true;
+                        this.heavyShake = true;
                         break;
                     default:
                         break;
@@ -2595,10 +2595,10 @@ public final class StageScene {
 
         if (this.skillPhase != 0 && this.skillPhase - 32 != 0) {
             if (this.skillPhase - 12 >= 0 && this.skillPhase - 31 <= 0) {
-                this.shakeX = true;
+                this.lightShake = true;
             }
         } else {
-            this.shakeY = true;
+            this.heavyShake = true;
         }
 
         switch (this.skillPhase) {
@@ -2789,8 +2789,8 @@ public final class StageScene {
             return;
         }
         this.shakeTicks = 0;
-        this.shakeY = false;
-        this.shakeX = false;
+        this.heavyShake = false;
+        this.lightShake = false;
     }
 
     /**
