@@ -249,7 +249,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
                 case -5:
                 case 53:
                     if ((free || hero.state - 2 == 0) && Game.step != 0) {
-                        this.scene.setActorState(this.scene.heroIndex, hero.mode);
+                        this.scene.startAttack(this.scene.heroIndex, hero.mode);
                     }
                     break;
                 case 49:

@@ -286,7 +286,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 		}
 	}
 
-	private void enterScene(int stageNumber)
+	private void enterScene(int mode)
 	{
 		this.chapter4Text = null;
 
@@ -320,7 +320,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 		MainCanvas.scene = null;
 
-		MainCanvas.scene = new Scene(stageNumber);
+		MainCanvas.scene = new Scene(mode);
 
 		new Thread(MainCanvas.scene).start();
 
@@ -521,7 +521,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 
 	
 
-	private void returnToTitle()
+	private void endStory()
 	{
 		this.storyStartTime = 0;
 
@@ -626,7 +626,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 			else
 			{
 
-				this.returnToTitle();
+				this.endStory();
 			}
 
 			return;
@@ -897,7 +897,7 @@ public final class MainCanvas extends Canvas implements Runnable, EventListener
 		{
 			if (keyCode - -7 == 0)
 			{
-				this.returnToTitle();
+				this.endStory();
 			}
 
 			return;

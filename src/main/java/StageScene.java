@@ -729,7 +729,7 @@ public final class StageScene {
         this.actors[7].setState((byte) 2, 1, 0);
     }
 
-    protected final void setActorState(byte index, int facing) {
+    protected final void startAttack(byte index, int facing) {
         this.actors[index].state = 2;
         if (index - this.heroIndex == 0) {
             this.hero.riseSpeed = 6;
@@ -1879,10 +1879,10 @@ public final class StageScene {
                                                                 this.aiTimers[index] = System.currentTimeMillis();
                                                                 this.actors[index].animations[2].frameIndex = 0;
                                                                 if (this.hero.posX - this.actors[index].posX > 0) {
-                                                                    this.setActorState(index, 1);
+                                                                    this.startAttack(index, 1);
                                                                     break;
                                                                 }
-                                                                this.setActorState(index, 0);
+                                                                this.startAttack(index, 0);
                                                             }
                                                             break;
                                                         }
@@ -1922,7 +1922,7 @@ public final class StageScene {
                                                     if (System.currentTimeMillis() - this.aiTimers[index] - 1000L > 0L) {
                                                         this.aiTimers[index] = System.currentTimeMillis();
                                                         this.actors[index].animations[2].frameIndex = 0;
-                                                        this.setActorState(index, 0);
+                                                        this.startAttack(index, 0);
                                                     }
                                                     break;
                                                 }
@@ -1983,10 +1983,10 @@ public final class StageScene {
                                                             this.aiTimers[index] = System.currentTimeMillis();
                                                             this.actors[index].animations[2].frameIndex = 0;
                                                             if (this.hero.posX - this.actors[index].posX > 0) {
-                                                                this.setActorState(index, 1);
+                                                                this.startAttack(index, 1);
                                                                 break;
                                                             }
-                                                            this.setActorState(index, 0);
+                                                            this.startAttack(index, 0);
                                                         }
                                                         break;
                                                     }
@@ -2012,7 +2012,7 @@ public final class StageScene {
                                     if (System.currentTimeMillis() - this.aiTimers[index] - 2000L > 0L) {
                                         this.aiTimers[index] = System.currentTimeMillis();
                                         this.actors[index].animations[2].frameIndex = 0;
-                                        this.setActorState(index, 0);
+                                        this.startAttack(index, 0);
                                     } else {
                                         this.actors[index].state = 0;
                                     }
