@@ -366,7 +366,7 @@ public final class Game extends Canvas implements Runnable, EventListener {
         this.repaint();
     }
 
-    public final void startTitle() {
+    public final void askToRestart() {
         this.dialog.open("\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c\u662f\u5426\u56de\u5230\u57ce\u9547\u91cd\u65b0\u6765\u8fc7\uff1f"
                 .toCharArray(), "\u662f", "\u5426", (byte) 0, 0, this);
     }

@@ -406,7 +406,7 @@ public final class StageScene {
                 if (!this.hero.removed) {
                     this.hero.removed = true;
                     Game.pendingAnim = 13;
-                    MainCanvas.game.startTitle();
+                    MainCanvas.game.askToRestart();
                 }
                 break;
             case 8:
