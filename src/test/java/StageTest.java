@@ -185,9 +185,16 @@ public class StageTest {
 
     @Test
     public void enemiesChaseAndHurtTheHero() throws Exception {
-        walkTo(54, 200);
+        // enemies wander until the hero comes within 112 pixels, and then may back off: the hero keeps close
+        final Sprite enemy = actor(1);
         waitFor(new Phone.Check() {
             public boolean done() {
+                if (Math.abs(enemy.posX - hero.posX) > 64) {
+                    Phone.hold(enemy.posX > hero.posX ? 54 : 52);
+                } else {
+                    Phone.release(Game.heldKey);
+                }
+                Phone.sleep(100);
                 return StageScene.life < Assets.bases[0];
             }
         });
